@@ -1,0 +1,4 @@
+package ru.galtatra.connector.dcserviceandroid;
+
+public final class BootCompletedIntentReceiver$$ExternalSyntheticBackport0 {
+}
