@@ -208,8 +208,11 @@ public class ServiceMain {
 	 * Остановка обработки
 	 */
 	private static void stop(String[] args) {
-		// Removes the hook so a later JVM exit does not run stop a second time.
-		Runtime.getRuntime().removeShutdownHook(hookThread);
+		// Removes the hook so a later JVM exit does not run stop a second time; the hook itself
+		// cannot be removed while the JVM shuts down.
+		if (Thread.currentThread() != hookThread) {
+			Runtime.getRuntime().removeShutdownHook(hookThread);
+		}
 		ServiceHttpNanoServer.getInstance();
 		if (fileWatcher != null) {
 			fileWatcher.stopThread();

@@ -53,7 +53,7 @@ public class XMLCommon
     /**
      * Наименование параметра содержащего код поля пакета в формате de-protocol
      */
-    public static final String ATTRIBUTE_ID = "";
+    public static final String ATTRIBUTE_ID = "id";
 
     /**
      * Наименование параметра содержащего признак передачи в шестнадцатиричном формате

@@ -13,6 +13,7 @@ import javax.xml.bind.JAXBException;
 
 import ru.galtatra.common.models.TerminalFunctionality;
 import ru.galtatra.communication.CommunicationException;
+import ru.galtatra.communication.IDevice;
 import ru.galtatra.communication.notification.INotification;
 import ru.galtatra.communication.notification.ISubscriber;
 import ru.galtatra.parameters.DeviceParameters;
@@ -446,7 +447,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 				return;
 			}
 			String messages = saDecoder.getDeviceErrorDescription();
-			DecodeStates decodeStates = saDecoder.getDeviceError();
+			IDevice.ErrorNetwork decodeStates = saDecoder.getDeviceError();
 			// A failed init or open leaves the device error in error before throwing.
 			this.error = CommunicationException.getTypeError(decodeStates, messages);
 			throw new CommunicationException(messages);
