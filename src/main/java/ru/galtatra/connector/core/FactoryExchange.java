@@ -24,6 +24,9 @@ public class FactoryExchange {
 
     private final Map<IDevice, PosExchange> exchanges = new ConcurrentHashMap<>();
 
+    /** Сколько запросов по HTTP ждут канал: пока ждут, локальный цикл его не занимает */
+    private final Map<IDevice, Integer> claims = new ConcurrentHashMap<>();
+
     private FactoryExchange() {
     }
 
@@ -41,44 +44,51 @@ public class FactoryExchange {
      * @return новый обмен; обмен сессии, ждущей подтверждения; null, пока канал занят
      */
     public PosExchange getExchange(IDevice device, boolean waitCommand, boolean yieldable, String sessionID) {
-        PosExchange current;
-        long wait = FINISH_TIMEOUT;
-        synchronized (this) {
-            current = exchanges.get(device);
-            if (current != null && !current.isStop()) {
-                if (!Utils.isNullOrEmpty(sessionID) && sessionID.equals(current.getSessionID())
-                        && Sessions.isWait(sessionID)) {
-                    return current;
-                }
-                if (waitCommand) {
-                    return null;
-                }
-                if (current.isCancelable() && current.getStatus() != PosExchange.Status.ACTIVE) {
-                    logger.i("Waiting exchange yields " + device.getName());
-                    current.cancel();
-                    wait = YIELD_TIMEOUT;
-                }
+        if (waitCommand) {
+            synchronized (this) {
+                PosExchange current = exchanges.get(device);
+                return claims.containsKey(device) || (current != null && !current.isStop()) ? null : create(device, yieldable);
             }
         }
-        long end = System.currentTimeMillis() + wait;
-        while (current != null && !current.isStop() && System.currentTimeMillis() < end) {
-            try {
+        claims.merge(device, 1, Integer::sum);
+        try {
+            PosExchange current;
+            long wait = FINISH_TIMEOUT;
+            synchronized (this) {
+                current = exchanges.get(device);
+                if (current != null && !current.isStop()) {
+                    if (!Utils.isNullOrEmpty(sessionID) && sessionID.equals(current.getSessionID())
+                            && Sessions.isWait(sessionID)) {
+                        return current;
+                    }
+                    if (current.isCancelable() && current.getStatus() != PosExchange.Status.ACTIVE) {
+                        logger.i("Waiting exchange yields " + device.getName());
+                        current.cancel();
+                        wait = YIELD_TIMEOUT;
+                    }
+                }
+            }
+            long end = System.currentTimeMillis() + wait;
+            while (current != null && !current.isStop() && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
             }
-        }
-        synchronized (this) {
-            PosExchange last = exchanges.get(device);
-            if (last != null && !last.isStop()) {
-                return null;
+            synchronized (this) {
+                PosExchange last = exchanges.get(device);
+                return last != null && !last.isStop() ? null : create(device, yieldable);
             }
-            PosExchange exchange = new PosExchange();
-            exchange.setCancelable(yieldable);
-            exchanges.put(device, exchange);
-            return exchange;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } finally {
+            claims.computeIfPresent(device, (key, count) -> count > 1 ? count - 1 : null);
         }
+    }
+
+    private PosExchange create(IDevice device, boolean yieldable) {
+        PosExchange exchange = new PosExchange();
+        exchange.setCancelable(yieldable);
+        exchanges.put(device, exchange);
+        return exchange;
     }
 
     /**
