@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.galtatra.ServiceTestSupport;
+import stubs.PosTerminal;
 
 /** D1 and D2: the service started as a user starts it, in its own JVM and config folder. */
 public class ServiceMainTest {
@@ -38,11 +39,37 @@ public class ServiceMainTest {
     }
 
     private File configFolder(int port) throws Exception {
+        return configFolder(port, ServiceTestSupport.freePort(), "<LOG_TYPE>VERBOSE</LOG_TYPE>");
+    }
+
+    private File configFolder(int port, int terminalPort, String more) throws Exception {
         File dir = folder.newFolder();
-        Files.writeString(dir.toPath().resolve("connector.xml"), "<connector><SERVERPORT>" + port
-                + "</SERVERPORT><CONNECTION_TYPE>IP</CONNECTION_TYPE><IPADDRESS>127.0.0.1:" + ServiceTestSupport.freePort()
-                + "</IPADDRESS><LOG_PATH>logs</LOG_PATH><LOG_TYPE>VERBOSE</LOG_TYPE></connector>");
+        Files.writeString(dir.toPath().resolve("connector.xml"), config(port, terminalPort, more));
         return dir;
+    }
+
+    private static String config(int port, int terminalPort, String more) {
+        return "<connector><SERVERPORT>" + port + "</SERVERPORT><CONNECTION_TYPE>IP</CONNECTION_TYPE><IPADDRESS>127.0.0.1:"
+                + terminalPort + "</IPADDRESS><LOG_PATH>logs</LOG_PATH>" + more + "</connector>";
+    }
+
+    /** Waits for the started service to answer GET, then posts a payment of terminal tid. */
+    private static String pay(int port, String tid) throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                break;
+            } catch (java.io.IOException e) {
+                assertTrue("the service did not start", System.currentTimeMillis() < end);
+                Thread.sleep(200);
+            }
+        }
+        return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).header("Accept", "text/xml")
+                .POST(HttpRequest.BodyPublishers.ofString(ServiceTestSupport.request("0", "100", "25", "1", "27", tid))).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     private static String log(File dir) throws Exception {
@@ -98,5 +125,69 @@ public class ServiceMainTest {
             assertTrue(process.waitFor(30, TimeUnit.SECONDS));
             assertTrue(log(dir).contains("HTTP server cannot bind to port! Service stopped."));
         }
+    }
+
+    @Test
+    public void terminalWithItsOwnFolderUsesItsOwnSettings() throws Exception {
+        int port = ServiceTestSupport.freePort();
+        try (PosTerminal common = PosTerminal.tcp(0); PosTerminal own = PosTerminal.tcp(0)) {
+            File dir = configFolder(port, common.getPort(), "");
+            File terminalFolder = new File(dir, "T5");
+            terminalFolder.mkdir();
+            Files.writeString(terminalFolder.toPath().resolve("connector.xml"), config(port, own.getPort(), ""));
+            Process process = start(dir);
+            try {
+                assertTrue(pay(port, "T5").contains("<field id=\"27\">T5</field>"));
+                assertTrue(pay(port, "T6").contains("<field id=\"27\">T6</field>"));
+            } finally {
+                process.destroy();
+                process.waitFor(20, TimeUnit.SECONDS);
+            }
+            assertEquals("T5", own.requests.get(0).get(PosTerminal.TERMINAL_ID));
+            assertEquals(1, own.requests.size());
+            assertEquals("T6", common.requests.get(0).get(PosTerminal.TERMINAL_ID));
+        }
+    }
+
+    @Test
+    public void editedConfigRestartsTheServiceWithTheNewSettings() throws Exception {
+        int port = ServiceTestSupport.freePort();
+        try (PosTerminal before = PosTerminal.tcp(0); PosTerminal after = PosTerminal.tcp(0)) {
+            File dir = configFolder(port, before.getPort(), "<CONFIG_WATCHER>ON</CONFIG_WATCHER>");
+            Process process = start(dir);
+            try {
+                pay(port, "T1");
+                Files.writeString(dir.toPath().resolve("connector.xml"),
+                        config(port, after.getPort(), "<CONFIG_WATCHER>ON</CONFIG_WATCHER>"));
+                long end = System.currentTimeMillis() + 30000;
+                while (after.requests.isEmpty() && System.currentTimeMillis() < end) {
+                    Thread.sleep(500);
+                    try {
+                        pay(port, "T2");
+                    } catch (java.io.IOException e) {
+                        // restarting
+                    }
+                }
+            } finally {
+                process.destroy();
+                process.waitFor(20, TimeUnit.SECONDS);
+            }
+            assertEquals("T1", before.requests.get(0).get(PosTerminal.TERMINAL_ID));
+            assertEquals("T2", after.requests.get(0).get(PosTerminal.TERMINAL_ID));
+        }
+    }
+
+    @Test
+    public void logTypeFiltersLinesAndLogPathChoosesTheirFolder() throws Exception {
+        int port = ServiceTestSupport.freePort();
+        File dir = configFolder(port, ServiceTestSupport.freePort(), "<LOG_TYPE>ERROR</LOG_TYPE>");
+        Process process = start(dir);
+        pay(port, "T1");
+        process.destroy();
+        assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+
+        String log = log(dir);
+        assertTrue(log, log.contains(" E [") && log.contains("stop OK"));
+        assertTrue(log, !log.contains(" I [") && !log.contains(" D [") && !log.contains(" V ["));
     }
 }

@@ -47,9 +47,13 @@ public class HTTPSession implements IHTTPSession {
         return session.getMethod() == null ? null : Method.valueOf(session.getMethod().name());
     }
 
+    /**
+     * NanoHTTPD 2.3.1 keeps the previous query string on a kept-alive connection when a request
+     * has none; its parameter map is new for every request, so an empty map means no query.
+     */
     @Override
     public String getQueryParameterString() {
-        return session.getQueryParameterString();
+        return session.getParameters().isEmpty() ? null : session.getQueryParameterString();
     }
 
     @Override
