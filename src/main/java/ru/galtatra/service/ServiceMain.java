@@ -273,6 +273,8 @@ public class ServiceMain {
 		ServiceMain.restart.set(true);
 		stop(args);
 		Log.restart();
+		// stop removed the hook; a JVM exit after the restart must still run stop.
+		Runtime.getRuntime().addShutdownHook(hookThread);
 		start(args);
 		ServiceMain.restart.set(false);
 	}

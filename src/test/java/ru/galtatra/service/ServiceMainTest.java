@@ -172,6 +172,8 @@ public class ServiceMainTest {
                 process.destroy();
                 process.waitFor(20, TimeUnit.SECONDS);
             }
+            String log = log(dir);
+            assertTrue(log.indexOf("stop OK") < log.lastIndexOf("stop OK"));
             assertEquals("T1", before.requests.get(0).get(PosTerminal.TERMINAL_ID));
             assertEquals("T2", after.requests.get(0).get(PosTerminal.TERMINAL_ID));
         }
