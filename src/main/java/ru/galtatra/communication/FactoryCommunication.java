@@ -1,12 +1,16 @@
 package ru.galtatra.communication;
 
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ru.galtatra.communication.android.Bluetooth;
+import ru.galtatra.communication.android.USBFactory;
 import ru.galtatra.communication.pc.Serial;
 import ru.galtatra.communication.pc.TcpClient;
 import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.parameters.IParameters;
+import ru.galtatra.util.AndroidContextProvider;
 import ru.galtatra.util.Utils;
 import ru.galtatra.util.logging.Log;
 
@@ -44,6 +48,9 @@ public class FactoryCommunication {
         IDevice device = communications.get(key);
         if (device == null) {
             device = createCommunication(deviceParameters);
+            if (device == null) {
+                return null;
+            }
             communications.put(key, device);
         }
         if (!device.isInit() && !device.init(deviceParameters)) {
@@ -64,13 +71,31 @@ public class FactoryCommunication {
     }
 
     private static IDevice createCommunication(DeviceParameters parameters) {
+        if (Utils.getOSType() == Utils.OSType.ANDROID) {
+            return createAndroidCommunication(parameters);
+        }
         if (parameters.getConnection() == DeviceParameters.Connection.COM) {
             return new Serial();
         }
-        if (parameters.getConnection() == DeviceParameters.Connection.BT && Utils.getOSType() != Utils.OSType.ANDROID) {
+        if (parameters.getConnection() == DeviceParameters.Connection.BT) {
             throw new IllegalArgumentException("Bluetooth is supported on Android only");
         }
         return new TcpClient();
+    }
+
+    /**
+     * COM на Android - терминал на USB
+     */
+    private static IDevice createAndroidCommunication(DeviceParameters parameters) {
+        switch (parameters.getConnection()) {
+            case COM:
+                return USBFactory.getCommunication(AndroidContextProvider.getInstance().getContext(), null, parameters.isModeCDC());
+            case BT:
+                return new Bluetooth(parameters.getBluetoothName());
+            default:
+                InetSocketAddress address = (InetSocketAddress) parameters.getIpAddress();
+                return new ru.galtatra.communication.android.TcpClient(address.getHostString(), address.getPort());
+        }
     }
 
     /**

@@ -55,8 +55,7 @@ public final class Utils {
     }
 
     public static OSType getOSType() {
-        if (System.getProperty("java.vendor", "").toLowerCase().contains("android")
-                || System.getProperty("java.vm.name", "").toLowerCase().contains("dalvik")) {
+        if (isAndroid()) {
             return OSType.ANDROID;
         }
         String os = System.getProperty("os.name", "").toLowerCase();
@@ -70,6 +69,13 @@ public final class Utils {
             return OSType.MAC;
         }
         return OSType.OTHER;
+    }
+
+    /**
+     * Android: the app has handed its context over (its screens, service and receivers do so first)
+     */
+    private static boolean isAndroid() {
+        return AndroidContextProvider.getInstance().getContext() != null;
     }
 
     /**
@@ -99,9 +105,13 @@ public final class Utils {
     }
 
     /**
-     * Папка, в которой запущен сервис: в ней пишутся его файлы
+     * Папка, в которой запущен сервис (на Android - папка файлов приложения): в ней пишутся его
+     * файлы
      */
     public static String getCurrentFolder() {
+        if (isAndroid()) {
+            return AndroidContextProvider.getInstance().getContext().getFilesDir().getPath();
+        }
         return System.getProperty("user.dir");
     }
 
@@ -120,7 +130,7 @@ public final class Utils {
     }
 
     public static String getUserHomeFolder() {
-        return System.getProperty("user.home");
+        return isAndroid() ? getCurrentFolder() : System.getProperty("user.home");
     }
 
     /**

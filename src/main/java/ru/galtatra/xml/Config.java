@@ -16,6 +16,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import android.content.Context;
+
+import ru.galtatra.connector.dcserviceandroid.R;
+import ru.galtatra.util.AndroidContextProvider;
 import ru.galtatra.util.Utils;
 import ru.galtatra.util.Xml;
 import ru.galtatra.util.logging.Log;
@@ -30,10 +34,25 @@ public class Config {
 
     private final Map<String, String> params = new LinkedHashMap<>();
 
+    /**
+     * Текущие настройки: на Android - из файла настроек приложения (если он есть), иначе пустые
+     */
     public Config() {
+        if (Utils.getOSType() == Utils.OSType.ANDROID) {
+            Context context = AndroidContextProvider.getInstance().getContext();
+            try (InputStream input = context.openFileInput(context.getString(R.string.config_file_name))) {
+                read(input);
+            } catch (IOException e) {
+                Log.getInstance().i("No saved config: " + e.getMessage());
+            }
+        }
     }
 
     public Config(InputStream input) throws IOException {
+        read(input);
+    }
+
+    private void read(InputStream input) throws IOException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

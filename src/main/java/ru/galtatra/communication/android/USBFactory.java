@@ -48,7 +48,7 @@ public class USBFactory {
      */
     public static IDevice getCommunication(Context context, UsbDevice usbDevice, boolean iSmodeCDC) {
         USBCommunication result = null;
-        Map<Integer, Set> vidPidMapping = DEVICE_STORAGE.getVidPidMapping();
+        Map<Integer, Set<Integer>> vidPidMapping = DEVICE_STORAGE.getVidPidMapping();
         if (usbDevice == null) {
             UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             logger.d("count USB device = " + usbManager.getDeviceList().size());
