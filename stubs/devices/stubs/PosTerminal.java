@@ -91,10 +91,13 @@ public class PosTerminal implements AutoCloseable {
 
     /** Serves the SA protocol on a serial line (the far end of a pty pair). */
     public static PosTerminal serial(String device) throws IOException {
+        return over(new FileInputStream(device), new FileOutputStream(device));
+    }
+
+    /** Serves the SA protocol on a line given as its two streams (a Bluetooth or USB link). */
+    public static PosTerminal over(InputStream in, OutputStream out) {
         PosTerminal terminal = new PosTerminal();
-        InputStream in = new FileInputStream(device);
-        OutputStream out = new FileOutputStream(device);
-        daemon("pos-terminal-serial", () -> {
+        daemon("pos-terminal-line", () -> {
             try {
                 terminal.serve(in, out);
             } catch (IOException e) {
