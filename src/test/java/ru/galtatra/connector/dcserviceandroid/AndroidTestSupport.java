@@ -7,6 +7,10 @@ import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,6 +47,14 @@ final class AndroidTestSupport {
         try (OutputStream out = context.openFileOutput(context.getString(R.string.config_file_name), Context.MODE_PRIVATE)) {
             config.writeStream(out);
         }
+    }
+
+    /** A payment request of terminal A1 to the app's running service; its answer as XML. */
+    static String pay(String amount) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + "/"))
+                .header("Accept", "text/xml").header("Content-Type", "text/xml; charset=windows-1251")
+                .POST(HttpRequest.BodyPublishers.ofString(ServiceTestSupport.request("0", amount, "25", "1", "27", "A1")))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     /** Starts the service that the app asked for with startForegroundService. */

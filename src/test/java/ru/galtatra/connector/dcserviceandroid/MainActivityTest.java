@@ -17,10 +17,6 @@ import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import ru.galtatra.ServiceTestSupport;
 import ru.galtatra.protocol.http.ServiceHttpNanoServer;
 import stubs.PosTerminal;
 
@@ -56,12 +51,6 @@ public class MainActivityTest {
         terminal.close();
     }
 
-    private static String pay() throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + AndroidTestSupport.PORT + "/"))
-                .header("Accept", "text/xml").header("Content-Type", "text/xml; charset=windows-1251")
-                .POST(HttpRequest.BodyPublishers.ofString(ServiceTestSupport.request("0", "1200", "25", "1", "27", "A1")))
-                .build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
 
     @Test
     public void startButtonRunsTheServiceThatAnswersPaymentsAndStopButtonEndsIt() throws Exception {
@@ -80,7 +69,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(1, jobs.getAllPendingJobs().size());
-        String answer = pay();
+        String answer = AndroidTestSupport.pay("1200");
         assertTrue(answer, answer.contains("<field id=\"39\">0</field>") && answer.contains("<field id=\"27\">A1</field>"));
 
         stop.performClick();

@@ -19,10 +19,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -36,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import ru.galtatra.ServiceTestSupport;
 import ru.galtatra.communication.IDevice;
 import ru.galtatra.communication.android.USBDeviceComm;
 import ru.galtatra.communication.android.USBFactory;
@@ -92,12 +87,6 @@ public class TerminalLinksTest {
         AndroidTestSupport.startRequestedService();
     }
 
-    private static String pay() throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + AndroidTestSupport.PORT + "/"))
-                .header("Accept", "text/xml").header("Content-Type", "text/xml; charset=windows-1251")
-                .POST(HttpRequest.BodyPublishers.ofString(ServiceTestSupport.request("0", "3400", "25", "1", "27", "A4")))
-                .build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
 
     @Test
     public void paymentRunsOverTheBondedBluetoothDeviceOfTheConfiguredName() throws Exception {
@@ -114,10 +103,10 @@ public class TerminalLinksTest {
         shadowOf(adapter).setBondedDevices(Set.of(other, pos));
         startService();
 
-        String answer = pay();
+        String answer = AndroidTestSupport.pay("3400");
 
         assertTrue(answer, answer.contains("<field id=\"0\">3400</field>") && answer.contains("<field id=\"39\">0</field>"));
-        assertEquals("A4", terminal.requests.get(0).get(PosTerminal.TERMINAL_ID));
+        assertEquals("A1", terminal.requests.get(0).get(PosTerminal.TERMINAL_ID));
     }
 
     @Test
@@ -126,7 +115,7 @@ public class TerminalLinksTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice(0x1234, 0x0101, UsbConstants.USB_CLASS_VENDOR_SPEC), true);
         startService();
 
-        String answer = pay();
+        String answer = AndroidTestSupport.pay("3400");
 
         assertTrue(answer, answer.contains("<field id=\"0\">3400</field>") && answer.contains("<field id=\"39\">0</field>"));
     }
