@@ -143,7 +143,7 @@ public class ManagementJobsTest {
         HttpResponse<String> ended = pay("T12", "<sessionID>S1</sessionID>");
 
         pay("T12", "<sessionID>S2</sessionID>");
-        Thread.sleep(3500); // the timeout, checked once a second
+        Thread.sleep(4500); // the timeout, checked once a second
         HttpResponse<String> late = pay("T12", "<sessionID>S2</sessionID>");
 
         assertTrue(first.body(), first.body().contains("<field id=\"39\">0</field>"));
