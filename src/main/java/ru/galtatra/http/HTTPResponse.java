@@ -26,9 +26,4 @@ public class HTTPResponse {
     public String getBody() {
         return body;
     }
-
-    @Override
-    public String toString() {
-        return code + " " + message + " " + body;
-    }
 }
