@@ -17,7 +17,7 @@ import ru.galtatra.util.logging.Log;
 /** Shared by the tests: the service port of this JVM and a small HTTP client. */
 public final class ServiceTestSupport {
 
-    /** The HTTP server object is kept across stop and start, so one JVM uses one port. */
+    /** The service port of the tests that start the server in this JVM. */
     public static final int PORT = freePort();
 
     public static final Charset CP1251 = Charset.forName("windows-1251");

@@ -367,10 +367,10 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
         public int dbcp_devicetype;
         public int dbcp_reserved;
         /**
-         * Fixed 256-byte buffer for the single-byte port name. Native.toString stops at the first
-         * NUL.
+         * Fixed 256-char buffer for the UTF-16 port name of the W API. Native.toString stops at the
+         * first NUL char.
          */
-        public byte[] dbcp_name = new byte[256];
+        public char[] dbcp_name = new char[256];
 
         public DEV_BROADCAST_PORT() {
             super();

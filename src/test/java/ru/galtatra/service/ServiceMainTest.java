@@ -157,17 +157,10 @@ public class ServiceMainTest {
             Process process = start(dir);
             try {
                 pay(port, "T1");
+                int newPort = ServiceTestSupport.freePort();
                 Files.writeString(dir.toPath().resolve("connector.xml"),
-                        config(port, after.getPort(), "<CONFIG_WATCHER>ON</CONFIG_WATCHER>"));
-                long end = System.currentTimeMillis() + 30000;
-                while (after.requests.isEmpty() && System.currentTimeMillis() < end) {
-                    Thread.sleep(500);
-                    try {
-                        pay(port, "T2");
-                    } catch (java.io.IOException e) {
-                        // restarting
-                    }
-                }
+                        config(newPort, after.getPort(), "<CONFIG_WATCHER>ON</CONFIG_WATCHER>"));
+                pay(newPort, "T2");
             } finally {
                 process.destroy();
                 process.waitFor(20, TimeUnit.SECONDS);
@@ -182,11 +175,24 @@ public class ServiceMainTest {
     @Test
     public void logTypeFiltersLinesAndLogPathChoosesTheirFolder() throws Exception {
         int port = ServiceTestSupport.freePort();
-        File dir = configFolder(port, ServiceTestSupport.freePort(), "<LOG_TYPE>ERROR</LOG_TYPE>");
+        File dir = configFolder(port, ServiceTestSupport.freePort(), "<LOG_TYPE>ERROR</LOG_TYPE><LOG_CLEARTIME>10</LOG_CLEARTIME>");
+        File old = new File(dir, "logs/dc_2000-01-01.log");
+        File notALogFolder = new File(dir, "dc_2000-01-01.log");
+        for (File file : new File[] {old, notALogFolder}) {
+            file.getParentFile().mkdirs();
+            Files.writeString(file.toPath(), "old");
+            assertTrue(file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(20)));
+        }
         Process process = start(dir);
         pay(port, "T1");
+        for (long end = System.currentTimeMillis() + 10000; old.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
         process.destroy();
         assertTrue(process.waitFor(20, TimeUnit.SECONDS));
+
+        assertTrue(!old.exists() && notALogFolder.exists());
+        assertEquals(1, dir.list((folder, name) -> name.endsWith(".log")).length);
 
         String log = log(dir);
         assertTrue(log, log.contains(" E [") && log.contains("stop OK"));

@@ -141,9 +141,9 @@ public class CashierRequest {
                         Thread.sleep(100); //ждем 100мс и проверяем опять
                     }
 
-                    // Forced-request codes are written back into the request, not the response:
-                    // 0x10 gives result "2", 0x20 gives "1", 0x40 gives "3". A value that does not
-                    // parse counts as 0 and changes nothing.
+                    // Forced-request codes go into the response: 0x10 gives result "2", 0x20
+                    // gives "1", 0x40 gives "3". A value that does not parse counts as 0 and
+                    // changes nothing.
                     if (!response.isEmpty(SAParam.ID.SAF_FORCED_REQUEST)) {
 
                         int forcedEvent = 0;
@@ -154,16 +154,16 @@ public class CashierRequest {
                         }
                         switch (forcedEvent) {
                             case dataTimeout:
-                                request.putString(SAParam.ID.SAF_RESULT, "2");
-                                request.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
+                                response.putString(SAParam.ID.SAF_RESULT, "2");
+                                response.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
                                 break;
                             case dataEscape:
-                                request.putString(SAParam.ID.SAF_RESULT, "1");
-                                request.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
+                                response.putString(SAParam.ID.SAF_RESULT, "1");
+                                response.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
                                 break;
                             case dataError:
-                                request.putString(SAParam.ID.SAF_RESULT, "3");
-                                request.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
+                                response.putString(SAParam.ID.SAF_RESULT, "3");
+                                response.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
                                 break;
                             default:
                                 break;

@@ -161,7 +161,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 						} catch (IllegalArgumentException e1) {
 							logger.e("Error GUI data", e1);
 						}
-						setError(error);
+						setError(DecodeStates.OK);
 						return saFromKPP;
 					}
 					Utils.getOSType();
@@ -176,10 +176,10 @@ public class PosExchange implements Callable<SAParam>, INotification {
 								InputStream inputStream = new FileInputStream(filePath)
 						) {
 							TerminalFunctionality terminalFunctionality = XMLCommon.deserializeXml(inputStream, TerminalFunctionality.class);
-							// The whole request is copied first, so the early return below carries
-							// every request field plus the extended model field.
-							saParameters.copy(sap);
 							if (terminalFunctionality != null && terminalFunctionality.getFunctionalities() != null && terminalFunctionality.getFunctionalities().size() > 0) {
+								// The whole request is copied, so the return below carries every
+								// request field plus the extended model field.
+								saParameters.copy(sap);
 								String fan = "FAN:" + String.join(";", terminalFunctionality.getFunctionalities()) + ";";
 								String modelno = saParameters.getString(SAParam.ID.SAF_MODELNO);
 								// For example, model "T1" with functionalities A and B gives

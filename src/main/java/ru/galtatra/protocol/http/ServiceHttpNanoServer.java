@@ -265,7 +265,7 @@ public class ServiceHttpNanoServer {
             // BindException below would find stop() inert.
             mCancelled.set(false);
             mStopped.set(false);
-            // The server object is kept across stop and start and reused on the same port.
+            // stop() drops the server object, so each start binds the port of the current settings.
             if (server == null) {
                 server = new NanoHTTPDImpl(getParameters().getServerPort());
             }
@@ -329,6 +329,7 @@ public class ServiceHttpNanoServer {
                 logger.v("executorService shutdown");
             }
             server.stop();
+            server = null;
             logger.e("server " + s + " stop OK");
             s.setStopped(true);
         }

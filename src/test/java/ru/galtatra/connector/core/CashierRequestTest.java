@@ -22,7 +22,7 @@ public class CashierRequestTest {
     }
 
     @Test
-    public void forcedRequestCodesSetTheRequestsResult() throws Exception {
+    public void forcedRequestCodesSetTheAnswersResult() throws Exception {
         try (CashierWindow window = new CashierWindow(0)) {
             CashierRequest cashier = new CashierRequest(new InetSocketAddress("127.0.0.1", window.getPort()), 1);
             String[][] cases = {{"16", "2"}, {"32", "1"}, {"64", "3"}};
@@ -33,9 +33,8 @@ public class CashierRequestTest {
 
                 cashier.start(request, response);
 
-                assertEquals(codeAndResult[0], response.getString(SAParam.ID.SAF_FORCED_REQUEST));
-                assertEquals(codeAndResult[1], request.getString(SAParam.ID.SAF_RESULT));
-                assertEquals("0", request.getString(SAParam.ID.SAF_FORCED_REQUEST));
+                assertEquals(codeAndResult[1], response.getString(SAParam.ID.SAF_RESULT));
+                assertEquals("0", response.getString(SAParam.ID.SAF_FORCED_REQUEST));
             }
         }
     }

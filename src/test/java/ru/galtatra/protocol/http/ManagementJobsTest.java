@@ -163,6 +163,8 @@ public class ManagementJobsTest {
         HttpResponse<String> fromFile = ServiceTestSupport.post(request, true);
         String installFolder = System.getProperty("user.dir");
         System.setProperty("user.dir", folder.getRoot().getPath());
+        Files.writeString(folder.getRoot().toPath().resolve("terminalfunctionality.xml"), "<terminalfunctionality/>");
+        terminal.eotInsteadOfAnswer = true;
         HttpResponse<String> fromTerminal;
         try {
             fromTerminal = ServiceTestSupport.post(request, true);
@@ -172,6 +174,7 @@ public class ManagementJobsTest {
 
         assertTrue(fromFile.body(), fromFile.body().contains("<field id=\"44\">FAN:SALE;REFUND;</field>"));
         assertEquals(1, terminal.requests.size());
-        assertTrue(fromTerminal.body(), fromTerminal.body().contains("<field id=\"39\">0</field>"));
+        assertEquals(200, fromTerminal.statusCode());
+        assertTrue(fromTerminal.body(), fromTerminal.body().contains("<errorcode>17</errorcode>"));
     }
 }

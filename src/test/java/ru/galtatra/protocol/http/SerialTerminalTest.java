@@ -114,6 +114,7 @@ public class SerialTerminalTest {
         assertTrue(duringPayment.body(), duringPayment.body().contains("<field id=\"39\">0</field>"));
         assertEquals("T7", terminal.commandAnswers.get(answers).get(PosTerminal.TERMINAL_ID));
         assertEquals("T9", window.dialogs.get(window.dialogs.size() - 1).get(PosTerminal.TERMINAL_ID));
+        assertEquals(200, asRequest.statusCode());
         assertTrue(asRequest.body(), asRequest.body().contains("<field id=\"43\">1</field>"));
     }
 
