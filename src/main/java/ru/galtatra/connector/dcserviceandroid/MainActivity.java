@@ -43,7 +43,6 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -142,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             registerReceiver(receiver, new IntentFilter(getString(R.string.status_update_service_intent)));
         }
 
+        serviceRunning.set(!ServiceHttpNanoServer.getInstance().isStopped());
         final Intent receivedIntent = getIntent();
         final String receivedAction = receivedIntent.getAction();
         Log.v(LOG_TAG, "receivedAction = " + receivedAction);
@@ -171,17 +171,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
         Log.v(LOG_TAG, "MainActivity onDestroy ");
         unregisterReceiver(receiver);
-        if (!EMAIL_EXECUTOR.isShutdown()) {
-            EMAIL_EXECUTOR.shutdown();
-            try {
-                if (!EMAIL_EXECUTOR.awaitTermination(3, TimeUnit.SECONDS)) {
-                    EMAIL_EXECUTOR.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                EMAIL_EXECUTOR.shutdownNow();
-                Thread.currentThread().interrupt();
-            }
-        }
         super.onDestroy();
     }
 
@@ -391,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 final PendingIntent statusBroadcast = PendingIntent.getActivity(
                         context, 0,
                         new Intent(context, MainActivity.class).setAction(PACKAGE_INSTALLED_ACTION),
-                        PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_MUTABLE);
                 IntentSender statusReceiver = statusBroadcast.getIntentSender();
                 Log.i(LOG_TAG, "install");
                 // Commit the session (this actually installs it.)

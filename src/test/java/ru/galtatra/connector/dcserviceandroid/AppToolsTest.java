@@ -51,6 +51,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +132,8 @@ public class AppToolsTest {
             app.getSharedPreferences(app.getString(R.string.sharedPref_id), Context.MODE_PRIVATE).edit()
                     .putString(app.getString(R.string.sharedPref_exportEmail), "ops@shop.local").commit();
             Log.getInstance().i("a line to export");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = screen.get();
 
             activity.findViewById(R.id.editExportLogToEmail).performClick();
             Dialog dialog = latestDialog();
@@ -149,15 +151,16 @@ public class AppToolsTest {
             assertEquals("ops@shop.local", message.getAllRecipients()[0].toString());
             assertEquals("dc.log.zip", ((Multipart) message.getContent()).getBodyPart(1).getFileName());
 
-            new BootCompletedIntentReceiver().onReceive(app,
-                    new Intent("ru.galtatra.RestartConnectorService.SendLog").putExtra("to", "boss@shop.local"));
-            assertTrue(smtp.waitForIncomingEmail(15000, 2));
-
             activity.findViewById(R.id.editExportLogToEmail).performClick();
             dialog = latestDialog();
             dialogField(dialog).setText("ops.shop.local");
             press(dialog, AlertDialog.BUTTON_POSITIVE);
             assertEquals(app.getString(R.string.string_exportEmailInvalidAddress), ShadowToast.getTextOfLatestToast());
+
+            screen.pause().stop().destroy();
+            new BootCompletedIntentReceiver().onReceive(app,
+                    new Intent("ru.galtatra.RestartConnectorService.SendLog").putExtra("to", "boss@shop.local"));
+            assertTrue(smtp.waitForIncomingEmail(15000, 2));
         } finally {
             smtp.stop();
         }
@@ -333,7 +336,7 @@ public class AppToolsTest {
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        next.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         assertEquals(Calendar.WEDNESDAY, next.get(Calendar.DAY_OF_WEEK));
         assertEquals(10, next.get(Calendar.HOUR_OF_DAY));
         assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
@@ -342,6 +345,6 @@ public class AppToolsTest {
 
         ((Spinner) screen.findViewById(R.id.spinnerSchedule)).setSelection(0); // NO
         screen.findViewById(R.id.buttonSave).performClick();
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 }

@@ -82,17 +82,19 @@ public class MainActivityTest {
 
     @Test
     public void sendIntentStartsAndStopsTheService() {
+        new BootCompletedIntentReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ServiceController<BackgroundService> service = AndroidTestSupport.startRequestedService();
+        Intent stopIntent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_TEXT, app.getString(R.string.external_stop_service));
+        Robolectric.buildActivity(MainActivity.class, stopIntent).setup();
+        assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent startIntent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_TEXT, app.getString(R.string.external_start_service));
         Robolectric.buildActivity(MainActivity.class, startIntent).setup();
         AndroidTestSupport.startRequestedService();
-
-        Intent stopIntent = new Intent(app, MainActivity.class).setAction(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_TEXT, app.getString(R.string.external_stop_service));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Robolectric.buildActivity(MainActivity.class, stopIntent).setup();
-
-        assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

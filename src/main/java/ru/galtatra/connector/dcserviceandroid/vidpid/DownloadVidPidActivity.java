@@ -440,6 +440,7 @@ public class DownloadVidPidActivity extends AppCompatActivity implements View.On
     private void cancelScheduledDownload() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, DownloadSchedulerReceiver.class);
+        intent.setAction("ru.galtatra.connector.DOWNLOAD_ACTION");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
