@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.galtatra.ServiceTestSupport;
+import ru.galtatra.protocol.http.ServiceHttpNanoServerTest;
 import stubs.PosTerminal;
 
 /** D1 and D2: the service started as a user starts it, in its own JVM and config folder. */
@@ -185,13 +186,11 @@ public class ServiceMainTest {
         }
         Process process = start(dir);
         pay(port, "T1");
-        for (long end = System.currentTimeMillis() + 10000; old.exists() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-        }
+        ServiceHttpNanoServerTest.waitFor(() -> !old.exists());
         process.destroy();
         assertTrue(process.waitFor(20, TimeUnit.SECONDS));
 
-        assertTrue(!old.exists() && notALogFolder.exists());
+        assertTrue(notALogFolder.exists());
         assertEquals(1, dir.list((folder, name) -> name.endsWith(".log")).length);
 
         String log = log(dir);

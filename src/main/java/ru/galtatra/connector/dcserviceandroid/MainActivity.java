@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             registerReceiver(receiver, new IntentFilter(getString(R.string.status_update_service_intent)));
         }
 
+        Log.v(LOG_TAG, "HTTP Service running - " + !ServiceHttpNanoServer.getInstance().isStopped());
         serviceRunning.set(!ServiceHttpNanoServer.getInstance().isStopped());
         final Intent receivedIntent = getIntent();
         final String receivedAction = receivedIntent.getAction();
@@ -162,8 +163,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.v(LOG_TAG, "receivedIntent.getStringExtra(Intent.EXTRA_TEXT) = " + receivedIntent.getStringExtra(Intent.EXTRA_TEXT));
             }
         }
-        Log.v(LOG_TAG, "HTTP Service running - " + !ServiceHttpNanoServer.getInstance().isStopped());
-        serviceRunning.set(!ServiceHttpNanoServer.getInstance().isStopped());
         enableButtons();
     }
 

@@ -120,11 +120,11 @@ public class ServiceHttpNanoServerTest {
         assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(Paths.get("favicon.ico")), 2, 6), icon.body());
     }
 
-    interface Check {
+    public interface Check {
         boolean ok() throws Exception;
     }
 
-    static void waitFor(Check check) throws Exception {
+    public static void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!check.ok()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
