@@ -370,7 +370,7 @@ public class DeviceParameters implements IParameters {
 				AnnoParameters annoParameters = field.getAnnotation(AnnoParameters.class);
 				if (annoParameters == null) continue;
 				if (annoParameters.name().equals(name) && annoParameters.type().equals("Integer")) {
-					return field.getInt(this);
+					return field.get(this) != null ? (Integer) field.get(this) : 0;
 				}
 			} catch (IllegalArgumentException | IllegalAccessException e) {
 				logger.e(this.getClass().getName(), e);

@@ -308,9 +308,9 @@ public class ServiceMain {
 				Process process = null;
 				try {
 					process = processBuilder.start();
+					process.getOutputStream().close();
 					try (BufferedReader reader = new BufferedReader(
 							new InputStreamReader(process.getInputStream(), Charset.forName("866")))) {
-						process.waitFor();
 						Map<String, String> infoMap = new HashMap<String, String>();
 						String line;
 						while ((line = reader.readLine()) != null) {
@@ -344,6 +344,7 @@ public class ServiceMain {
 								infoMap.clear();
 							}
 						}
+						process.waitFor();
 					}
 				} catch (Exception e) {
 					logger.e("Process for get COM port driver info " + e.getMessage());
@@ -387,7 +388,7 @@ public class ServiceMain {
 						listCommand.set(4, "\"FriendlyName like '%(" + portName + ")'\"");
 					}
 				}
-				ProcessBuilder processBuilder = new ProcessBuilder(listCommand);
+				ProcessBuilder processBuilder = new ProcessBuilder(listCommand).redirectErrorStream(true);
 				CompletableFuture<Void> future = runProcessAsync(processBuilder,
 						map -> driversInfo.putAll(map));
 				if (future != null && portName != null) {

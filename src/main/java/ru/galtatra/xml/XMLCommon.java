@@ -468,7 +468,7 @@ public class XMLCommon
 			}
 		}
 		else if(currentField.getNodeName().equals(PARAM_IP)) {
-			String[] ipPort = fieldValue.split(":");
+			String[] ipPort = String.valueOf(fieldValue).split(":");
 			if(ipPort.length != 2){
 				throw new IllegalArgumentException("Incorrect address format");
 			}

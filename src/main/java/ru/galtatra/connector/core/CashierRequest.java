@@ -73,7 +73,8 @@ public class CashierRequest {
     /**
      * Throws NullPointerException if request is null or empty or response is null. The response is
      * cleared and given the operation id, STAN, terminal id, mode and result "0" before any
-     * connection. The caller gets these fields even if the exchange fails or times out.
+     * connection. The caller gets these fields even if the exchange fails or times out; a refused
+     * connection, a failed read or a reply that cannot be parsed sets the result to "3".
      */
     public synchronized void start(final SAParam request, final SAParam response) {
 
@@ -172,10 +173,11 @@ public class CashierRequest {
 
                 } catch (Exception e) {
                     logger.e(this.getClass().getName(), e);
+                    response.putString(SAParam.ID.SAF_RESULT, "3");
                 } finally {
                     try {
                         buffer.close();
-                        socket.close();
+                        if (socket != null) socket.close();
                     } catch (IOException e) {
                         logger.e(this.getClass().getName(), e);
                     }

@@ -269,8 +269,7 @@ public class ConfirmOperationData implements Serializable {
     }
 
     /**
-     * An empty list returns before writing, so the file keeps its earlier contents and
-     * loadConfirms will read them back.
+     * An empty list empties the file, which loadConfirms then reads as no entries.
      */
     public static void saveConfirms(File file, LinkedList<ConfirmOperationData> confirms) {
 
@@ -282,6 +281,7 @@ public class ConfirmOperationData implements Serializable {
                 file.createNewFile();
             }
             if (confirms.isEmpty()) {
+                new FileOutputStream(file, false).close();
                 return;
             }
             Iterator<ConfirmOperationData> it = confirms.descendingIterator();

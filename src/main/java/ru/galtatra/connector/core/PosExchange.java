@@ -336,6 +336,8 @@ public class PosExchange implements Callable<SAParam>, INotification {
 							// кассиру
 							saDecoder.sendACK();
 							SAParam saFromKPP = new SAParam();
+							SAParam saToKPP = new SAParam();
+							saParams.copy(saToKPP);
 							try {
 								if (processGuiThread != null) {
 									// An earlier dialog is told to stop, and the untimed join
@@ -350,7 +352,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 								processGuiThread = new Thread() {
 									public void run() {
 										Thread.currentThread().setName("cashier-" + Thread.currentThread().getId());
-										cashierRequest.start(saParams, saFromKPP);
+										cashierRequest.start(saToKPP, saFromKPP);
 
 										if (saDecoder != null) saDecoder.sendSA(saFromKPP, false);
 									}

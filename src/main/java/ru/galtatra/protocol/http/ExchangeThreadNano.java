@@ -207,12 +207,15 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                         decodeStates = DecodeStates.ERROR;
                                         response = generateResponse(null, Status.NOT_MODIFIED, decodeStates, body);
                                     }
+                                } else {
+                                    decodeStates = DecodeStates.OK;
+                                    response = generateResponse(null, Status.NOT_FOUND, decodeStates, body);
                                 }
                             } else {
                                 decodeStates = DecodeStates.OK;
                                 response = generateResponse(null, Status.NOT_FOUND, decodeStates, body);
                             }
-                            return decodeStates;
+                            break;
                         } else if (((HTTPSession) httpSession).getBodySize() <= 0) {
                             throw new NanoHTTPD.ResponseException(Status.BAD_REQUEST, "BAD REQUEST: Content is missing.");
                         }
@@ -301,8 +304,9 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             response = generateResponse(null, DecodeStates.DEVICE_ERROR, message);
                         } catch (Exception e) {
                             StringBuilder message = new StringBuilder("ERROR. Request Error");
-                            logger.e(message.toString());
-                            response = generateResponse(null, DecodeStates.FIELD_ERROR, message);
+                            logger.e(message.toString(), e);
+                            decodeStates = DecodeStates.FIELD_ERROR;
+                            response = generateResponse(null, decodeStates, message);
                         }
                         break;
                     default:
@@ -495,7 +499,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                 logger.e(getClass().getName(), e);
                 decodeStates = getExchangeState();
             } finally {
-                getPosExchange().stop(true, getExchangeState() == DecodeStates.OK);
+                if (getPosExchange() != null) getPosExchange().stop(true, getExchangeState() == DecodeStates.OK);
             }
         }
         return decodeStates;
@@ -672,7 +676,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
             body.append("<h>").append(text).append("</h>");
         }
         body.insert(0, "</h1>").insert(0, decodeStates.toString()).insert(0, "<h1>");
-        byte[] temp = body.toString().getBytes(Utils.defaultCharset());
+        byte[] temp = body.toString().getBytes(charset);
 
         logger.i("HTTP response " + body.toString());
 

@@ -305,10 +305,6 @@ public class ServiceHttpNanoServer {
             if (deviceThread != null) {
                 logger.e("deviceThread " + deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
             }
-            if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"),
-                        confirmOperationsData);
-            }
             final FactoryCommunication f = FactoryCommunication.getInstance();
             if (f != null) {
                 f.freeOpenedCommunications();
@@ -327,6 +323,10 @@ public class ServiceHttpNanoServer {
                 // Cleared so that the next start creates a fresh pool.
                 executorService = null;
                 logger.v("executorService shutdown");
+            }
+            if (parameters.isConfirm()) {
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"),
+                        confirmOperationsData);
             }
             server.stop();
             server = null;

@@ -229,7 +229,7 @@ public class SADecoder implements INotification {
                 if (size <= 0) {
                     error = DecodeStates.DATA_LEN_ERROR;
                     return null;
-                } else if (size > 0xFFFF) {
+                } else if (size > 0xFFFF || size >= 65529 - len) {
                     unpackedData.put(id.getValue(), data);
                 }
                 else {
@@ -245,7 +245,7 @@ public class SADecoder implements INotification {
 
         // sprawdzenie czy jest coś co nie weszło do pakietu (unpacketData)
         if (!unpackedData.isEmpty()) {
-            for (int key : unpackedData.keySet()) {
+            for (int key : new ArrayList<>(unpackedData.keySet())) {
                 if (65529 - len <= 0) break; // packet max size reach - pack next part
 
                 if (unpackedData.get(key) != null) {
@@ -280,7 +280,7 @@ public class SADecoder implements INotification {
         }
         // length of current packet
         packet[1] = (byte) ((len - HEAD_SIZE) & 0xFF);
-        packet[2] = (byte) ((len >> 8) & 0xFF);
+        packet[2] = (byte) (((len - HEAD_SIZE) >> 8) & 0xFF);
         // add crc to packet
         byte[] crc = CrcHelper.GetCrc16Msb(packet, 0, len);
         packet[len] = crc[0];
@@ -298,11 +298,11 @@ public class SADecoder implements INotification {
         if (!unpackedData.isEmpty()) {
             do {
                 len = HEAD_SIZE + HEADER_SIZE;
-                int packetLen = params.getSize();
+                int packetLen = Math.min(params.getSize(), 0xFFFF);
                 packet = new byte[packetLen];
                 packet[0] = SOH;
                 System.arraycopy(header10bytes, 0, packet, 3, HEADER_SIZE);
-                for (int key : unpackedData.keySet()) {
+                for (int key : new ArrayList<>(unpackedData.keySet())) {
                     int blockLen = packetLen - len - 6;
                     if (blockLen <= 0) break; // packet max size reach - pack next part
 
@@ -337,7 +337,7 @@ public class SADecoder implements INotification {
                 }
                 // packet len
                 packet[1] = (byte) ((len - HEAD_SIZE) & 0xFF);
-                packet[2] = (byte) ((len >> 8) & 0xFF);
+                packet[2] = (byte) (((len - HEAD_SIZE) >> 8) & 0xFF);
                 // add crc to packet
                 crc = CrcHelper.GetCrc16Msb(packet, 0, len);
                 packet[len] = crc[0];
@@ -589,7 +589,7 @@ public class SADecoder implements INotification {
                 packet = makePacketWithSOH(param);
             else packet[0] = makePacket(param);
 
-            if (packet != null) {
+            if (packet != null && packet[0] != null) {
                 int writeCallCount = 0;
                 do {
                     int count = device.write(packet[i]);
@@ -610,6 +610,7 @@ public class SADecoder implements INotification {
                                             return error;
                                         }
                                         error = DecodeStates.OK_PARTIAL;
+                                        writeCallCount = 0;
                                     } else if (ack[0] == NAK) error = DecodeStates.NAK_ERROR;
                                     else if (ack[0] == EOT) {
                                         error = DecodeStates.ERR_EOT;

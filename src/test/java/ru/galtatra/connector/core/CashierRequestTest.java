@@ -40,7 +40,7 @@ public class CashierRequestTest {
     }
 
     @Test
-    public void withoutAWindowTheAnswerStaysPrefilled() {
+    public void withoutAWindowTheAnswerIsPrefilledAndFailed() {
         CashierRequest cashier = new CashierRequest(new InetSocketAddress("127.0.0.1", ServiceTestSupport.freePort()), 1);
         SAParam response = new SAParam();
 
@@ -50,6 +50,6 @@ public class CashierRequestTest {
         assertEquals("12", response.getString(SAParam.ID.SAF_STAN));
         assertEquals("T1", response.getString(SAParam.ID.SAF_TERMINAL_ID));
         assertEquals(Integer.valueOf(1), response.getInteger(SAParam.ID.SAF_CMD_MODE1));
-        assertEquals("0", response.getString(SAParam.ID.SAF_RESULT));
+        assertEquals("3", response.getString(SAParam.ID.SAF_RESULT));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.LinkedList;
 
 import org.junit.Test;
@@ -31,6 +32,21 @@ public class ConfirmAndSessionRulesTest {
         ConfirmOperationData.deleteLast(confirms, newer);
         assertSame(first, ConfirmOperationData.getLast(confirms, "T1"));
         assertEquals("null", new ConfirmOperationData(null, null, "1").terminalID);
+    }
+
+    @Test
+    public void savingAnEmptyListLeavesNoEntryToLoad() throws Exception {
+        File file = File.createTempFile("cod", ".dat");
+        file.deleteOnExit();
+        LinkedList<ConfirmOperationData> confirms = new LinkedList<>();
+        ConfirmOperationData.addLast(confirms, new ConfirmOperationData("T1", "5", "1"));
+        ConfirmOperationData.saveConfirms(file, confirms);
+
+        ConfirmOperationData.saveConfirms(file, new LinkedList<>());
+        LinkedList<ConfirmOperationData> loaded = new LinkedList<>();
+        ConfirmOperationData.loadConfirms(file, loaded);
+
+        assertTrue(loaded.isEmpty());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class ManagementJobsTest {
         assertTrue(close.body(), close.body().contains("Close exchange tid: T3"));
         assertTrue(payment.get().body(), payment.get().body().contains("<errorcode>15</errorcode>"));
         ServiceHttpNanoServerTest.waitFor(() -> terminal.controls.contains(PosTerminal.EOT));
+        assertEquals(404, ServiceTestSupport.send("POST", "/command/closeOpenConnection?TerminalId=T3", null).statusCode());
         assertEquals(404, unknown.statusCode());
         assertEquals(400, missing.statusCode());
     }

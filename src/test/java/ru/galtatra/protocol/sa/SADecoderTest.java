@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -67,6 +73,38 @@ public class SADecoderTest {
             assertEquals(PosTerminal.NAK, (int) terminal.controls.get(0));
             assertEquals("0", answer.getString(SAParam.ID.SAF_RESULT));
             assertEquals("1500", answer.getString(SAParam.ID.SAF_TRX_AMOUNT));
+            decoder.close();
+        }
+    }
+
+    @Test
+    public void largeFieldsGoInAcknowledgedPartsThatEachDeclareTheirLength() throws Exception {
+        SAParam large = payment();
+        large.putBytes(SAParam.ID.SAF_28_NOT_USED, new byte[40000]);
+        large.putBytes(SAParam.ID.SAF_29_NOT_USED, new byte[40000]);
+        large.putBytes(SAParam.ID.SAF_30_NOT_USED, new byte[150043]);
+        try (ServerSocket server = new ServerSocket(0)) {
+            List<Integer> lengths = new CopyOnWriteArrayList<>();
+            Thread acknowledger = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    while (in.read() == SADecoder.SOH) {
+                        int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+                        in.readFully(new byte[length + 2]);
+                        lengths.add(length);
+                        socket.getOutputStream().write(PosTerminal.ACK);
+                    }
+                } catch (IOException e) {
+                    // the decoder closed the line
+                }
+            });
+            acknowledger.start();
+            SADecoder decoder = new SADecoder(new TcpClient(), ServiceTestSupport.parameters(server.getLocalPort()), "test");
+            assertTrue(decoder.init() && decoder.open());
+
+            assertEquals(DecodeStates.OK, decoder.sendSA(large));
+
+            assertEquals(List.of(65528, 65528, 65528, 33533), lengths);
             decoder.close();
         }
     }
