@@ -112,6 +112,8 @@ public class BackgroundService extends Service {
             }
         }catch(IllegalArgumentException illegalArgumentException) {
             android.util.Log.e("logger exception", illegalArgumentException.getMessage());
+            createNotificationChannel();
+            startForeground(NOTIFICATION_ID, getNotification());
         }
         return START_STICKY;
     }
@@ -156,7 +158,7 @@ public class BackgroundService extends Service {
         PendingIntent restartServicePI = PendingIntent.getService(
                 this, NOTIFICATION_ID, restartService, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmService.set(AlarmManager.RTC_WAKEUP,
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 5000, restartServicePI);
         super.onTaskRemoved(rootIntent);
     }

@@ -57,6 +57,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 AndroidUtils.LogToEmail(List.of(name));
             } catch (IOException e){
                 Log.e(LOG_TAG, "BootCompletedIntentReceiver onReceive SendLog AndroidUtils");
+                return;
             }
             File file;
             String fileName = Utils.getCurrentFolder() + "/dc.log.zip";

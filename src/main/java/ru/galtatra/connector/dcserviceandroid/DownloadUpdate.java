@@ -45,21 +45,27 @@ class DownloadUpdate extends AsyncTask<SettingsFTP,Object, File> {
             if (!FTPReply.isPositiveCompletion(reply)) {
                 throw new IOException("Exception in connecting to FTP Server");
             }
-            ftpClient.login(Utils.isNullOrEmpty(ftp.getLogin()) ? "anonymous" : ftp.getLogin()
-                    , Utils.isNullOrEmpty(ftp.getPassword()) ? "anonymous" : ftp.getPassword());
+            if (!ftpClient.login(Utils.isNullOrEmpty(ftp.getLogin()) ? "anonymous" : ftp.getLogin()
+                    , Utils.isNullOrEmpty(ftp.getPassword()) ? "anonymous" : ftp.getPassword())) {
+                throw new IOException(ftpClient.getReplyString());
+            }
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             ftpClient.enterLocalPassiveMode();
 
             // Load File xml from server
             String fileSave = downloadDir.getPath() + File.separator + FILE_VERSION;
+            boolean retrieved;
             try (FileOutputStream f = new FileOutputStream(fileSave)) {
-                ftpClient.retrieveFile(FILE_VERSION, f);
+                retrieved = ftpClient.retrieveFile(FILE_VERSION, f);
             }
             File versionFile = new File(fileSave);
-            if (!versionFile.exists()) {
+            if (!retrieved || !versionFile.exists()) {
                 throw new IOException("Exception in connecting to FTP Server");
             }
-            VersionConfigModel model = VersionConfigModel.parse(new FileInputStream(versionFile));
+            VersionConfigModel model;
+            try (FileInputStream input = new FileInputStream(versionFile)) {
+                model = VersionConfigModel.parse(input);
+            }
             if (model != null && !Utils.isNullOrEmpty(model.Path) && Version.compareVersions(model.Version, "0.0.0.0") > 0 && Version.compareVersions("2.0.15.4", model.Version) < 0) {
                 String versionDir = downloadDir + File.separator + model.Version + File.separator + new File(model.Path).getName();
                 File updateFile = new File(versionDir);
@@ -94,8 +100,12 @@ class DownloadUpdate extends AsyncTask<SettingsFTP,Object, File> {
         publishProgress("Найдена версия новее. Будет скачана новая версия " + version);
         file.getParentFile().mkdirs();
         if (!file.exists()) {
+            boolean retrieved;
             try (FileOutputStream fileOut = new FileOutputStream(file)) {
-                ftpClient.retrieveFile(path, fileOut);
+                retrieved = ftpClient.retrieveFile(path, fileOut);
+            }
+            if (!retrieved) {
+                file.delete();
             }
         }
         return installMessage(file);

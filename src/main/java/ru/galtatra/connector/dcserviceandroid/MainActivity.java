@@ -40,7 +40,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -390,6 +389,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return false;
         } catch (final IOException e) {
             Log.i(LOG_TAG, "Couldn't install package " + e.getMessage());
+            if (session != null) {
+                session.abandon();
+            }
             throw new Exception("Couldn't install package", e);
         } catch (final RuntimeException e) {
             Log.i(LOG_TAG, "Error installation " + e.getMessage());
@@ -546,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == INSTALL_PERMISSION_REQUEST_CODE) {
-            if (checkPermissionInstalls()) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 this.Update();
             }
         }
@@ -623,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } catch (Exception e) {
-            Log.e("MainActivity setNeutralButton SEND", Objects.requireNonNull(e.getMessage()));
+            Log.e("MainActivity setNeutralButton SEND", String.valueOf(e.getMessage()));
         }
     }
 

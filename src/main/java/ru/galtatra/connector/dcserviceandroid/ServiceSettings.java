@@ -29,11 +29,12 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
 	private static final String LOG_TAG = ServiceSettings.class.getSimpleName();
 	private static Log logger = Log.getInstance();
 	private SettingsParameterControlManager controlManager;
+	private ControlChangeIntentReceiver changeIntentReceiver;
 
 	protected void onCreate(Bundle savedInstanceState) 	{
 		super.onCreate(savedInstanceState);
 		controlManager = new SettingsParameterControlManager(this);
-		ControlChangeIntentReceiver changeIntentReceiver = new ControlChangeIntentReceiver();
+		changeIntentReceiver = new ControlChangeIntentReceiver();
 		// Only broadcasts with the value_update_spinner action reach this receiver. It is
 		// registered before the layout is built, so it can fire once the screen is shown.
 		LocalBroadcastManager.getInstance(this).registerReceiver(changeIntentReceiver, new IntentFilter(getString(R.string.value_update_spinner)));
@@ -48,6 +49,12 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
 		// fillLayout first removes any existing rows, then adds every row and applies the
 		// connection-based visibility.
 		controlManager.fillLayout(l);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(changeIntentReceiver);
 	}
 
 	class ControlChangeIntentReceiver extends BroadcastReceiver {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -235,6 +236,11 @@ public class AppToolsTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.buttonUpdateService).performClick();
             assertTrue(dialogMessage(), dialogMessage().contains(stored));
+            while (shadowOf(app).getNextStartedActivity() != null) {
+                // drop the screens started so far
+            }
+            main.onActivityResult(124, Activity.RESULT_CANCELED, null); // back from the unknown-sources setting, not granted
+            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             server.stop();
         }
@@ -249,6 +255,14 @@ public class AppToolsTest {
             waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogMessage().startsWith("Обновление не требуется"));
         } finally {
             server.stop();
+        }
+        FakeFtpServer withoutApk = ftp("2.0.16.0");
+        withoutApk.getFileSystem().delete("/DCAndroidService-2.0.16.0.apk");
+        try {
+            openUpdateSettings().findViewById(R.id.buttonDownload).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogMessage().startsWith("Не найдено файла для установки"));
+        } finally {
+            withoutApk.stop();
         }
         Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.buttonUpdateService).performClick();
         assertEquals("Нет файла для обновления", dialogMessage());
@@ -272,7 +286,7 @@ public class AppToolsTest {
     /** A device list signed as XmlSignatureVerifier checks it, with a key of the test's own. */
     private static String signedList(String vid) throws Exception {
         String content = "<TerminalModels><TerminalModel><Vid>" + vid + "</Vid><Pid>0042</Pid><Model>Listed</Model>"
-                + "<Mode>PAX</Mode><Description>test</Description></TerminalModel></TerminalModels>";
+                + "<Mode>PAX</Mode><Description>two\nlines</Description></TerminalModel></TerminalModels>";
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();

@@ -61,7 +61,7 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
                     String line;
 
                     while ((line = reader.readLine()) != null) {
-                        xmlContent.append(line);
+                        xmlContent.append(line).append('\n');
                     }
 
                     inputStream.close();
@@ -72,6 +72,8 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
 
                     android.util.Log.d(TAG, " Файл успешно скачан по расписанию");
                     logger.i("DownloadSchedulerReceiver downloadFile " + "Файл успешно скачан по расписанию");
+                } else {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 android.util.Log.e(TAG, "Ошибка скачивания по расписанию: " + e.getMessage());
@@ -89,9 +91,9 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
 
             File xmlFile = new File(directory, fileName);
 
-            FileOutputStream fos = new FileOutputStream(xmlFile);
-            fos.write(xmlContent.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                fos.write(xmlContent.getBytes());
+            }
 
             XmlSignatureVerifier verifier = new XmlSignatureVerifier();
             verifier.verifyXmlSignature(xmlFile);

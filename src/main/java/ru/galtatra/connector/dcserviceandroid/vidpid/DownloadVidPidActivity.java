@@ -482,7 +482,7 @@ public class DownloadVidPidActivity extends AppCompatActivity implements View.On
                         String line;
 
                         while ((line = reader.readLine()) != null) {
-                            builder.append(line);
+                            builder.append(line).append('\n');
                         }
 
                         inputStream.close();
@@ -556,10 +556,9 @@ public class DownloadVidPidActivity extends AppCompatActivity implements View.On
                 XmlSignatureVerifier verifier = new XmlSignatureVerifier();
                 boolean isSignatureValid = verifier.verifyXmlSignature(tempFile);
 
-                processDownloadedFile(tempFile);
-
-                // 3. Если подпись валидна - переименовываем файл
+                // 3. Если подпись валидна - сохраняем устройства и переименовываем файл
                 if (isSignatureValid) {
+                    processDownloadedFile(tempFile);
                     File finalFile = new File(downloadsFolder, fileName);
                     // Если файл уже существует, удаляем его
                     if (finalFile.exists()) {
