@@ -26,7 +26,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
     private static final String LOG_TAG = LinuxDeviceMonitor.class.getSimpleName();
     private final UdevMonitoringStrategy udevStrategy = new UdevMonitoringStrategy();
     private final InotifyMonitoringStrategy inotifyStrategy = new InotifyMonitoringStrategy();
-    private DeviceMonitoringStrategy activeStrategy;
+    private volatile DeviceMonitoringStrategy activeStrategy;
 
     /**
      * Запускает мониторинг подключения/отключения COM-устройств для Linux.
@@ -62,16 +62,16 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
             return;
         }
 
-        // Strategy resources are released before the thread is awaited. Closing the inotify watch
-        // service wakes a blocked poll, and the udev loop rechecks isRunning after at most a one
-        // second sleep, so the wait can end.
+        // The thread is awaited before the strategy resources are released, so nothing frees them
+        // while the monitor thread still uses them. The interrupt wakes a pending sleep or poll,
+        // and both loops recheck isRunning at least once a second, so the wait can end.
         logger.i(LOG_TAG + " Stopping Linux device monitoring...");
-
-        // Останавливаем активную стратегию мониторинга
-        cleanup();
 
         // Ждем завершения основного потока
         stopMonitorThread();
+
+        // Останавливаем активную стратегию мониторинга
+        cleanup();
 
         // Закрываем executor для уведомлений
         shutdownNotificationExecutor();

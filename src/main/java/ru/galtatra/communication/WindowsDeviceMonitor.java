@@ -76,8 +76,8 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
 
         logger.i(LOG_TAG + " Stopping Windows device monitoring...");
 
-        cleanup();
         stopMonitorThread();
+        cleanup();
         shutdownNotificationExecutor();
 
         logger.i(LOG_TAG + " Windows device monitoring stopped");
@@ -93,6 +93,7 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
             hwnd = createMessageWindow();
             if (hwnd == null) {
                 logger.e(LOG_TAG + " Failed to create message window");
+                isRunning.set(false);
                 return;
             }
 

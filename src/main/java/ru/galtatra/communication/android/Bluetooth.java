@@ -138,7 +138,7 @@ public class Bluetooth implements IDevice {
                         // The first bonded device whose name equals the constructor name exactly
                         // is used. The loop breaks after it even if the connection fails, so a
                         // second device with the same name is never tried.
-                        if (BluetoothDevice.BOND_BONDED == device.getBondState() && device.getName().equals(name)) {
+                        if (BluetoothDevice.BOND_BONDED == device.getBondState() && device.getName() != null && device.getName().equals(name)) {
                             deviceFound = true;
                             try {
                                 // Insecure RFCOMM socket to a fixed service UUID; the remote side
@@ -240,10 +240,13 @@ public class Bluetooth implements IDevice {
      */
     @Override
     public int write(byte[] data) {
-        // Returns 0 for a null or empty array, -1 on IOException, otherwise the full length. The
+        // Returns 0 for a null or empty array, -1 when not open or on IOException, otherwise the full length. The
         // error code is left unchanged on success.
         int res = 0;
-        if (data != null && data.length > 0) {
+        if (data != null && data.length > 0 && mOutputStream == null) {
+            error = ErrorNetwork.NO_OPEN;
+            res = -1;
+        } else if (data != null && data.length > 0) {
             try {
                 mOutputStream.write(data);
                 logger.d("written", data);

@@ -123,6 +123,8 @@ public class TcpClient implements IDevice {
         error = ErrorNetwork.ERR_OPEN;
         if (!init) {
             error = ErrorNetwork.NO_INIT;
+        } else if (open) {
+            error = ErrorNetwork.OK;
         } else {
             // Port 0 counts as "not configured", the same as a null address.
             if (terminalIPAddress == null || terminalIPPort == 0) {
@@ -177,6 +179,10 @@ public class TcpClient implements IDevice {
                     }
                 } catch (Throwable throwable) {
                     logger.d("ERROR");
+                    try {
+                        if (mSocketChannel != null) mSocketChannel.close();
+                    } catch (Exception ignored) {
+                    }
                     mSocketChannel = null;
                     mInputStream = null;
                     mOutputStream = null;

@@ -125,6 +125,12 @@ public class USBDeviceComm extends USBCommunication {
                         mOutEndpoint = null;
                         mInterface = null;
                     }
+                } else {
+                    mUSBConnection.close();
+                    mUSBConnection = null;
+                    mInEndpoint = null;
+                    mOutEndpoint = null;
+                    mInterface = null;
                 }
             } else logger.d("mUsbManager.openDevice(mUsbDevice) is null");
         } else if (!hasUsbPermission) {

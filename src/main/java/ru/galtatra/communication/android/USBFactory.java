@@ -68,11 +68,12 @@ public class USBFactory {
                                 flagUpdateCurrent);
                         logger.i("USBFactory: " + " Request permission for USB device");
                         usbManager.requestPermission(usbDeviceFind, mPermissionIntent);
+                        continue;
                     }
 
-                    // The connection is only a probe and is closed at once. If openDevice returns
-                    // null, for instance while permission is still pending, this device is skipped
-                    // and the scan goes on.
+                    // The connection is only a probe and is closed at once. While permission is
+                    // still pending, or if openDevice returns null, this device is skipped and the
+                    // scan goes on.
                     UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDeviceFind);
                     if (usbDeviceConnection != null) {
                         usbDeviceConnection.close();

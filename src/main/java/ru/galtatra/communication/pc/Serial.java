@@ -343,6 +343,7 @@ public class Serial implements IDevice {
         final ProcessBuilder builder = new ProcessBuilder(cmd);
         try {
             final Process process = builder.start();
+            process.getOutputStream().close();
             try (final BufferedInputStream inFromOutput = new BufferedInputStream(process.getInputStream())) {
                 try (final BufferedInputStream inFromError = new BufferedInputStream(process.getErrorStream())) {
                     process.waitFor();

@@ -62,6 +62,8 @@ public class TcpClient implements IDevice {
             } catch (Exception e) {
                 error = ErrorNetwork.ERR_OPEN;
                 addErrDescription = e.getMessage();
+                // A failed connect closes the socket, so init() must create a new one.
+                isInit = false;
             }
         }
 
@@ -112,7 +114,7 @@ public class TcpClient implements IDevice {
     public int write(final byte[] msg) {
         int bytesWritten = -1;
 
-        if (msg != null && isOpen()) {
+        if (msg != null) {
             if (isOpen) {
                 try {
                     client.getOutputStream().write(msg);

@@ -1,6 +1,7 @@
 package ru.galtatra.connector.dcserviceandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import ru.galtatra.communication.IDevice;
+import ru.galtatra.communication.android.Bluetooth;
 import ru.galtatra.communication.android.USBDeviceComm;
 import ru.galtatra.communication.android.USBFactory;
 import ru.galtatra.communication.android.USBPax;
@@ -107,6 +109,22 @@ public class TerminalLinksTest {
 
         assertTrue(answer, answer.contains("<field id=\"0\">3400</field>") && answer.contains("<field id=\"39\">0</field>"));
         assertEquals("A1", terminal.requests.get(0).get(PosTerminal.TERMINAL_ID));
+    }
+
+    @Test
+    public void bluetoothWithoutTheNamedDeviceDoesNotOpenAndRefusesWrites() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:03");
+        shadowOf(other).setName("Headset");
+        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Set.of(other));
+        Bluetooth bluetooth = new Bluetooth("PAX-BT");
+
+        assertTrue(bluetooth.init(null));
+        assertFalse(bluetooth.open());
+        assertEquals(-1, bluetooth.write(new byte[] {1}));
     }
 
     @Test
