@@ -243,10 +243,11 @@ public class Bluetooth implements IDevice {
         // Returns 0 for a null or empty array, -1 when not open or on IOException, otherwise the full length. The
         // error code is left unchanged on success.
         int res = 0;
-        if (data != null && data.length > 0 && mOutputStream == null) {
-            error = ErrorNetwork.NO_OPEN;
-            res = -1;
-        } else if (data != null && data.length > 0) {
+        if (data != null && data.length > 0) {
+            if (mOutputStream == null) {
+                error = ErrorNetwork.NO_OPEN;
+                return -1;
+            }
             try {
                 mOutputStream.write(data);
                 logger.d("written", data);

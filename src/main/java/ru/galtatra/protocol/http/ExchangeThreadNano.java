@@ -193,23 +193,18 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             }
                             FactoryCommunication factoryCommunication = FactoryCommunication.getInstance();
                             IDevice communication = factoryCommunication.getTerminalByID(tid);
-                            if (communication != null) {
-                                PosExchange exchange = factoryExchange.PosExchangeByDevice(communication);
-                                if (exchange != null) {
-                                    exchange.setCancelable(true);
-                                    exchange.cancel();
-                                    if (exchange.isCancelled()) {
-                                        body = body.append("Close exchange tid: " + tid);
-                                        decodeStates = DecodeStates.OK;
-                                        response = generateResponse(null, Status.OK, decodeStates, body);
-                                    } else {
-                                        body = body.append("Close exchange tid: " + tid + " error");
-                                        decodeStates = DecodeStates.ERROR;
-                                        response = generateResponse(null, Status.NOT_MODIFIED, decodeStates, body);
-                                    }
-                                } else {
+                            PosExchange exchange = communication != null ? factoryExchange.PosExchangeByDevice(communication) : null;
+                            if (exchange != null) {
+                                exchange.setCancelable(true);
+                                exchange.cancel();
+                                if (exchange.isCancelled()) {
+                                    body = body.append("Close exchange tid: " + tid);
                                     decodeStates = DecodeStates.OK;
-                                    response = generateResponse(null, Status.NOT_FOUND, decodeStates, body);
+                                    response = generateResponse(null, Status.OK, decodeStates, body);
+                                } else {
+                                    body = body.append("Close exchange tid: " + tid + " error");
+                                    decodeStates = DecodeStates.ERROR;
+                                    response = generateResponse(null, Status.NOT_MODIFIED, decodeStates, body);
                                 }
                             } else {
                                 decodeStates = DecodeStates.OK;

@@ -21,6 +21,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
@@ -90,19 +91,25 @@ public class TerminalLinksTest {
     }
 
 
-    @Test
-    public void paymentRunsOverTheBondedBluetoothDeviceOfTheConfiguredName() throws Exception {
-        AndroidTestSupport.saveConfig("CONNECTION_TYPE", "BT", "BLUETOOTH_NAME", "PAX-BT");
+    /** Bluetooth on, its right granted, and one bonded device for each name. */
+    private void bondBluetoothDevices(String... names) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
-        shadowOf(other).setName("Headset");
-        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
-        BluetoothDevice pos = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
-        shadowOf(pos).setName("PAX-BT");
-        shadowOf(pos).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Set.of(other, pos));
+        Set<BluetoothDevice> devices = new HashSet<>();
+        for (int i = 0; i < names.length; i++) {
+            BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:0" + (i + 1));
+            shadowOf(device).setName(names[i]);
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            devices.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(devices);
+    }
+
+    @Test
+    public void paymentRunsOverTheBondedBluetoothDeviceOfTheConfiguredName() throws Exception {
+        AndroidTestSupport.saveConfig("CONNECTION_TYPE", "BT", "BLUETOOTH_NAME", "PAX-BT");
+        bondBluetoothDevices("Headset", "PAX-BT");
         startService();
 
         String answer = AndroidTestSupport.pay("3400");
@@ -113,13 +120,7 @@ public class TerminalLinksTest {
 
     @Test
     public void bluetoothWithoutTheNamedDeviceDoesNotOpenAndRefusesWrites() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:03");
-        shadowOf(other).setName("Headset");
-        shadowOf(other).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Set.of(other));
+        bondBluetoothDevices("Headset");
         Bluetooth bluetooth = new Bluetooth("PAX-BT");
 
         assertTrue(bluetooth.init(null));
