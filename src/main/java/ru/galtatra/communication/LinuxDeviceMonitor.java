@@ -308,7 +308,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                     // cleared.
                     if (device == null || device.getPointer() == null) {
                         try {
-                            Thread.sleep(1000);
+                            Thread.sleep(POLL_TIMEOUT_MS);
                         } catch (InterruptedException e) {
                             // Restoring the interrupt flag matters because the loop condition and
                             // callers check it after the break.
@@ -359,7 +359,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                     try {
                         // This sleep runs on the monitor thread, so it also delays every event
                         // queued behind this one by 300 ms.
-                        Thread.sleep(300);
+                        Thread.sleep(DEVICE_INIT_DELAY_MS);
                     } catch (InterruptedException e) {
                         // The connection is dropped rather than reported, and the restored
                         // interrupt flag ends the monitoring loop.
@@ -469,7 +469,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
             // The first scan runs immediately, then every 5 seconds on the scanner thread. Every
             // readable serial node is reported again on each pass, not just new ones.
             scannerExecutor.scheduleAtFixedRate(this::scanExistingDevices,
-                    0, 5, TimeUnit.SECONDS);
+                    0, SCAN_PERIOD_SEC, TimeUnit.SECONDS);
 
             logger.i(LOG_TAG + " Inotify monitoring initialized");
         }
@@ -517,7 +517,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                         // The one second timeout makes the loop recheck isRunning and the
                         // interrupt flag at least once per second. Closing the service during
                         // stop() ends a pending poll with ClosedWatchServiceException.
-                        key = watchService.poll(1000, TimeUnit.MILLISECONDS);
+                        key = watchService.poll(POLL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         break;
@@ -560,7 +560,7 @@ class LinuxDeviceMonitor extends BaseDeviceMonitor {
                             try {
                                 // A new node is checked one second after creation. If it
                                 // disappears or is still unreadable by then, it is not reported.
-                                Thread.sleep(1000);
+                                Thread.sleep(DEVICE_DETECT_DELAY_MS);
                             } catch (InterruptedException e) {
                                 // This break leaves only the event loop. key.reset() still runs,
                                 // and the outer loop then exits on the interrupt flag.

@@ -119,7 +119,7 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
                     User32.INSTANCE.DispatchMessage(msg);
                 } else {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(POLL_TIMEOUT_MS);
                     } catch (InterruptedException e) {
                         // Restores the interrupt flag so the loop condition and the caller can
                         // still see it.

@@ -298,11 +298,11 @@ public class DeviceParameters implements IParameters {
 						field.set(this, Integer.valueOf(value));
 						break;
 
-					case "String":
+					case TYPE_PARAM_STRING:
 						field.set(this, value);
 						break;
 
-					case "Address":
+					case TYPE_PARAM_ADDRESS:
 						// Exactly one colon is allowed, e.g. "host:8080". A value with no port or
 						// with more colons is rejected. A port outside 0..65535 makes
 						// InetSocketAddress throw, and that is logged too.
@@ -311,7 +311,7 @@ public class DeviceParameters implements IParameters {
 						field.set(this, new InetSocketAddress(address[0], Integer.valueOf(address[1]).intValue()));
 						break;
 
-					case "Enum":
+					case TYPE_PARAM_ENUM:
 						// Enum names are matched case-sensitively by valueOf. Each enum type needs
 						// its own branch here, or the value is rejected.
 						if (!field.getType().isEnum()) throw new IllegalArgumentException("Field isn't Enum");
@@ -322,9 +322,9 @@ public class DeviceParameters implements IParameters {
 						else throw new IllegalArgumentException("Unknown Enum type");
 						break;
 
-					case "YesNo":
+					case TYPE_PARAM_YES_NO:
 						field.setBoolean(this, value.equalsIgnoreCase("Yes"));
-					case "OnOff":
+					case TYPE_PARAM_ON_OFF:
 						// Any value other than ON, in any letter case, sets false.
 						field.setBoolean(this, value.equalsIgnoreCase("ON"));
 				}

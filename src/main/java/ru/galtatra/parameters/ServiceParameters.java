@@ -91,17 +91,17 @@ public class ServiceParameters extends DeviceParameters
 						field.set(this, Integer.valueOf(value));
 						break;
 
-					case "String":
+					case TYPE_PARAM_STRING:
 						field.set(this, value);
 						break;
 
-					case "Address":
+					case TYPE_PARAM_ADDRESS:
 						String[] address = value.split(":");
 						if (address.length != 2) throw new IllegalArgumentException("Incorrect address format");
 						field.set(this, new InetSocketAddress(address[0], Integer.valueOf(address[1]).intValue()));
 						break;
 
-					case "Enum":
+					case TYPE_PARAM_ENUM:
 						if (!field.getType().isEnum()) throw new IllegalArgumentException("Field isn't Enum");
 						if (field.getType().equals(Type.class))
 							field.set(this, Type.valueOf(value));
@@ -112,9 +112,9 @@ public class ServiceParameters extends DeviceParameters
 						else throw new IllegalArgumentException("Unknown Enum type");
 						break;
 
-					case "YesNo":
+					case TYPE_PARAM_YES_NO:
 						field.setBoolean(this, value.equals("Yes"));
-					case "OnOff":
+					case TYPE_PARAM_ON_OFF:
 						field.setBoolean(this, value.equalsIgnoreCase("ON"));
 				}
 			} catch (IllegalArgumentException e) {

@@ -104,7 +104,7 @@ public class Serial implements IDevice {
                         logger.d(getClass().getSimpleName() + " method: open");
                         // 115200 baud, 8 data bits, 1 stop bit, no parity. Bytes already buffered
                         // after opening are read, logged and discarded.
-                        serial.setParams(115200, 8, 1, 0);
+                        serial.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                         error = ErrorNetwork.OK;
                         byte[] read = serial.readBytes();
                         if (read != null)

@@ -263,10 +263,10 @@ public class PosExchange implements Callable<SAParam>, INotification {
 				String s = saParam.getString(SAParam.ID.SAF_MODELNO); // прошивка/версия терминала
 
 				// формируем информацию о версии протокола и версии дочернего процесса Х
-				String info = "CON:SW:DCS;2.0.15.4;SA:;2;";
+				String info = "CON:SW:DCS;" + ServiceMain.Version + ";SA:;" + SADecoder.SAVersion + ";";
 				if (saOperation == SAOperation.SAO_SETTLEMENT) {
                     if (timeout > 0) // если таймаут запроса задан в настройках устройства или параметрам операции
-                        info = "CON:SW:DCS;2.0.15.4;SA:;2;" + timeout + ";";
+                        info = "CON:SW:DCS;" + ServiceMain.Version + ";SA:;" + SADecoder.SAVersion + ";" + timeout + ";";
 
 					// добавляем информацию для системы мониторинга
 					if (Utils.getOSType() == Utils.OSType.WINDOWS) {

@@ -12,6 +12,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
 import ru.galtatra.dcupdater.config.VersionConfigModel;
+import ru.galtatra.service.ServiceMain;
 import ru.galtatra.util.AndroidContextProvider;
 import ru.galtatra.util.Utils;
 import ru.galtatra.util.Version;
@@ -66,7 +67,7 @@ class DownloadUpdate extends AsyncTask<SettingsFTP,Object, File> {
             try (FileInputStream input = new FileInputStream(versionFile)) {
                 model = VersionConfigModel.parse(input);
             }
-            if (model != null && !Utils.isNullOrEmpty(model.Path) && Version.compareVersions(model.Version, "0.0.0.0") > 0 && Version.compareVersions("2.0.15.4", model.Version) < 0) {
+            if (model != null && !Utils.isNullOrEmpty(model.Path) && Version.compareVersions(model.Version, "0.0.0.0") > 0 && Version.compareVersions(ServiceMain.Version, model.Version) < 0) {
                 String versionDir = downloadDir + File.separator + model.Version + File.separator + new File(model.Path).getName();
                 File updateFile = new File(versionDir);
                 String path = model.Path.contains(ftp.getAddress())

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         receiver = new ServiceIntentReceiver();
         final IntentFilter intentFilter = new IntentFilter(getString(R.string.status_update_service_intent));
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(getString(R.string.status_update_service_intent)));
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             for (File file : files) {
                 if (file.isDirectory()) {
                     deleteFilesInCache(file);
-                } else if (!(file.getName().endsWith(".log"))) {
+                } else if (!(file.getName().endsWith(ru.galtatra.util.logging.Log.LOG_EXTENSION))) {
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
                 }

@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.util.logging.Log;
 import ru.galtatra.xml.Config;
 
@@ -71,7 +72,7 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
 
 				// The intent must carry a "Parameter" extra. Only a CONNECTION_TYPE change affects
 				// which rows are visible, so other names are ignored.
-				if (controlName.equals("CONNECTION_TYPE"))
+				if (controlName.equals(DeviceParameters.PARAM_CONNECTION))
 				{
 					controlManager.invalidate();
 				}

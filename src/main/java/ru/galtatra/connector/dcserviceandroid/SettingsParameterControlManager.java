@@ -65,7 +65,7 @@ public class SettingsParameterControlManager {
 								// A null field value throws here. The catch below then logs it and
 								// skips only this row.
 								Value = convertParamValueBasedOnFieldType(f.get(serviceParameters).toString(), myAnno.type());
-								if (myAnno.type().equals("Enum") || myAnno.type().equals("OnOff"))
+								if (myAnno.type().equals(DeviceParameters.TYPE_PARAM_ENUM) || myAnno.type().equals(DeviceParameters.TYPE_PARAM_ON_OFF))
 								{
 									// An Enum or OnOff parameter with no class in
 									// getEnumByAnnoName gets no row.
@@ -111,7 +111,7 @@ public class SettingsParameterControlManager {
 	{
 		try
 		{
-			ParameterControlSet set = ParameterSetByName.get("CONNECTION_TYPE");
+			ParameterControlSet set = ParameterSetByName.get(DeviceParameters.PARAM_CONNECTION);
 
 			if (set != null)
 			{
@@ -119,18 +119,18 @@ public class SettingsParameterControlManager {
 
 				if (value.equals(DeviceParameters.Connection.IP.toString()))
 				{
-					ParameterSetByName.get("IPADDRESS").Visible = true;
-					ParameterSetByName.get("BLUETOOTH_NAME").Visible = false;
+					ParameterSetByName.get(DeviceParameters.PARAM_IPADDRESS).Visible = true;
+					ParameterSetByName.get(DeviceParameters.PARAM_BT_NAME).Visible = false;
 				}
 				else if (value.equals(DeviceParameters.Connection.COM.toString()))
 				{
-					ParameterSetByName.get("IPADDRESS").Visible = false;
-					ParameterSetByName.get("BLUETOOTH_NAME").Visible = false;
+					ParameterSetByName.get(DeviceParameters.PARAM_IPADDRESS).Visible = false;
+					ParameterSetByName.get(DeviceParameters.PARAM_BT_NAME).Visible = false;
 				}
 				else if (value.equals(DeviceParameters.Connection.BT.toString()))
 				{
-					ParameterSetByName.get("IPADDRESS").Visible = false;
-					ParameterSetByName.get("BLUETOOTH_NAME").Visible = true;
+					ParameterSetByName.get(DeviceParameters.PARAM_IPADDRESS).Visible = false;
+					ParameterSetByName.get(DeviceParameters.PARAM_BT_NAME).Visible = true;
 				}
 				else
 				{
@@ -183,7 +183,7 @@ public class SettingsParameterControlManager {
 			ParameterControlSet set = controlSetEntry.getValue();
 
 			// an invalid IP address rejects the whole settings set
-			if (set.NameControl.getValue().equals("IPADDRESS") && !Utils.isInetAddress(set.ValueControl.getValue(), ":"))
+			if (set.NameControl.getValue().equals(DeviceParameters.PARAM_IPADDRESS) && !Utils.isInetAddress(set.ValueControl.getValue(), ":"))
 			{
 				settings.clear();
 				return null;
@@ -199,16 +199,16 @@ public class SettingsParameterControlManager {
 
 		switch (valueType)
 		{
-			case "Address":
+			case DeviceParameters.TYPE_PARAM_ADDRESS:
 				// Drops the first character. An empty value throws, and that row is skipped.
 				value = paramValue.substring(1);
 				break;
-			case "YesNo":
+			case DeviceParameters.TYPE_PARAM_YES_NO:
 				// Only "true", in any letter case, maps to Yes or ON. Any other text maps to No or
 				// OFF.
 				value = (paramValue.equalsIgnoreCase("true") ? "Yes" : "No");
 				break;
-			case "OnOff":
+			case DeviceParameters.TYPE_PARAM_ON_OFF:
 				value = (paramValue.equalsIgnoreCase("true") ? "ON" : "OFF");
 				break;
 			default:
@@ -225,14 +225,14 @@ public class SettingsParameterControlManager {
 		Class<? extends Enum> enumClass = null;
 		switch (annoName)
 		{
-			case "LOG_TYPE":
+			case ServiceParameters.PARAM_LOG_TYPE:
 				enumClass = Log.LogLevel.class;
 				break;
-			case "ANY_DEVICE":
-			case "TRIPLEACK":
+			case DeviceParameters.PARAM_IS_MODE_CDC:
+			case DeviceParameters.PARAM_TRIPLEACK:
 				enumClass = DeviceParameters.OnOff.class;
 				break;
-			case "CONNECTION_TYPE":
+			case DeviceParameters.PARAM_CONNECTION:
 				enumClass = DeviceParameters.Connection.class;
 				break;
 		}

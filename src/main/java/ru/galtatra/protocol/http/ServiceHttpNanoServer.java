@@ -25,6 +25,7 @@ import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.parameters.IParameters;
 import ru.galtatra.parameters.ServiceParameters;
 import ru.galtatra.protocol.sa.enums.DecodeStates;
+import ru.galtatra.service.ServiceMain;
 import ru.galtatra.threads.UncaughtExceptionHandler;
 import ru.galtatra.util.Utils;
 import ru.galtatra.util.logging.Log;
@@ -252,10 +253,10 @@ public class ServiceHttpNanoServer {
         // Saved confirmations are loaded before the server accepts requests, so the first exchange
         // sees them.
         if (parameters.isConfirm()) {
-            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"),
+            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME),
                     confirmOperationsData);
         }
-        logger.i("Version 2.0.15.4");
+        logger.i("Version " + ServiceMain.Version);
         s.startHttpServer();
     }
 
@@ -325,7 +326,7 @@ public class ServiceHttpNanoServer {
                 logger.v("executorService shutdown");
             }
             if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"),
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME),
                         confirmOperationsData);
             }
             server.stop();

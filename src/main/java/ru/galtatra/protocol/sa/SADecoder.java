@@ -47,9 +47,9 @@ public class SADecoder implements INotification {
     private static final Integer WAIT_PACKET = SAOperation.SAO_WAIT.getValue();
     private static final Integer CASHIER_REQUEST = SAOperation.SAO_FORCED_REQUEST.getValue();
     private static Log logger = Log.getInstance();
-    private final byte[] ack = {0x06};
-    private final byte[] nak = {0x15};
-    private final byte[] eot = {0x04};
+    private final byte[] ack = {ACK};
+    private final byte[] nak = {NAK};
+    private final byte[] eot = {EOT};
     private IDevice device;
     private DeviceParameters parameters;
     private DecodeStates error = DecodeStates.OK;
