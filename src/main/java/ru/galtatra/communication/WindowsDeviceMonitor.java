@@ -62,7 +62,7 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
         monitorThread.setDaemon(true);
         monitorThread.start();
 
-        logger.i(LOG_TAG + " " + "Windows device monitoring started");
+        logger.i(LOG_TAG + " Windows device monitoring started");
     }
 
     @Override
@@ -278,7 +278,7 @@ class WindowsDeviceMonitor extends BaseDeviceMonitor {
     private void handleDeviceChange(WinDef.WPARAM wParam, WinDef.LPARAM lParam) {
         int eventType = wParam.intValue();
 
-        logger.i(LOG_TAG + " " + "WM_DEVICECHANGE eventType=" + eventType + " (0x" + Integer.toHexString(eventType) + ") lParam=" + lParam.longValue());
+        logger.i(LOG_TAG + " WM_DEVICECHANGE eventType=" + eventType + " (0x" + Integer.toHexString(eventType) + ") lParam=" + lParam.longValue());
 
         // специальная обработка DBT_DEVNODES_CHANGED (0x0007)
         if (eventType == DBT_DEVNODES_CHANGED) {

@@ -356,9 +356,7 @@ public class Response extends XMLCommon
 			for (Field field: fields)
 			{
 				boolean isHex = field.isHex();
-				final SAParam.ID[] ids = SAParam.ID.values();
-				final int index = field.getId();
-				SAParam.ID id = (index >= 0 && index < ids.length) ? ids[index] : null;
+				SAParam.ID id = SAParam.ID.valueOf(field.getId());
 				String text = null;
 				byte[] data = null;
 				if (field.getValue() != null && !field.getValue().isEmpty())

@@ -153,9 +153,7 @@ public class XMLCommon
             Node attribute = field.getAttributes().item(a);
             if (attribute.getNodeName().equals(ATTRIBUTE_ID))
             {
-                final SAParam.ID[] ids = SAParam.ID.values();
-                final int index = Integer.parseInt(attribute.getTextContent());
-                id = (index >= 0 && index < ids.length) ? ids[index] : null;
+                id = SAParam.ID.valueOf(Integer.parseInt(attribute.getTextContent()));
             }
 
             if (attribute.getNodeName().equals(ATTRIBUTE_HEX))

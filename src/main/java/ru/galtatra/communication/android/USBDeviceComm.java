@@ -38,12 +38,11 @@ public class USBDeviceComm extends USBCommunication {
                 String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
                 // Android 12 and later require PendingIntents to state their mutability, so
                 // FLAG_IMMUTABLE is passed.
-                int flagUpdateCurrent = PendingIntent.FLAG_IMMUTABLE;
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
                         mContext,
                         0,
                         new Intent(ACTION_USB_PERMISSION),
-                        flagUpdateCurrent
+                        PendingIntent.FLAG_IMMUTABLE
                 );
                 logger.i("USBVerifone: " + " Request permission for USB device");
                 mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);

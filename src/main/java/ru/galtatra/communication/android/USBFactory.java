@@ -60,12 +60,11 @@ public class USBFactory {
 
                     if (!usbManager.hasPermission(usbDeviceFind)) {
                         String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-                        int flagUpdateCurrent = PendingIntent.FLAG_IMMUTABLE;
                         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
                                 context,
                                 0,
                                 new Intent(ACTION_USB_PERMISSION),
-                                flagUpdateCurrent);
+                                PendingIntent.FLAG_IMMUTABLE);
                         logger.i("USBFactory: " + " Request permission for USB device");
                         usbManager.requestPermission(usbDeviceFind, mPermissionIntent);
                         continue;

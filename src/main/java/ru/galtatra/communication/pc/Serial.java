@@ -278,7 +278,6 @@ public class Serial implements IDevice {
         for (final File usbDevFile : usbPathDir.listFiles()) {
             final String idVendorStr = Utils.readOneLine(new File(usbDevFile, "idVendor"));
             final String idProductStr = Utils.readOneLine(new File(usbDevFile, "idProduct"));
-            Utils.readOneLine(new File(usbDevFile, "product"));
 
             if (idVendorStr == null || idProductStr == null) {
                 continue;

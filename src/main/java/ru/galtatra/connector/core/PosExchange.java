@@ -164,7 +164,6 @@ public class PosExchange implements Callable<SAParam>, INotification {
 						setError(DecodeStates.OK);
 						return saFromKPP;
 					}
-					Utils.getOSType();
 					File filePath = null;
 					// ищем файл с описанием функционального набора терминала
 					if (saDecoder.getParameters().isFlagFunc()
@@ -374,7 +373,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 			}
 		} //end while
 
-		logger.d("saDecoder.isCancelled()" + " = " + saDecoder.isCancelled());
+		logger.d("saDecoder.isCancelled() = " + saDecoder.isCancelled());
 		// CANCEL is reported only when no error happened. An error status is returned unchanged.
 		if (saDecoder.isCancelled() && status == DecodeStates.OK) {
 			status = DecodeStates.CANCEL;
@@ -521,9 +520,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 
 	public void setSADecoder(SADecoder saDecoder) {
 		if (saDecoder == null) {
-			String messages = "";
-			messages += (saDecoder == null ? SADecoder.class.getSimpleName() + " is null. " : "");
-			throw new NullPointerException(messages);
+			throw new NullPointerException(SADecoder.class.getSimpleName() + " is null. ");
 		}
 		this.saDecoder = saDecoder;
 	}

@@ -129,8 +129,7 @@ public class BackgroundService extends Service {
                 .setRequiresDeviceIdle(false)
                 .setRequiredNetworkType(networkType);
         android.util.Log.d(LOG_TAG, "Create JobScheduler");
-        boolean val = false;
-        builder.setRequiresBatteryNotLow(val);
+        builder.setRequiresBatteryNotLow(false);
         JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         jobScheduler.schedule(builder.build());
     }
@@ -140,13 +139,12 @@ public class BackgroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.notification_text))
                 .setContentText(getString(R.string.notification_text))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pendingIntent)
                 .build();
-        return  notification;
     }
 
 

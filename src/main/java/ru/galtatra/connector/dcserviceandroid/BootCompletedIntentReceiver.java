@@ -59,10 +59,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 Log.e(LOG_TAG, "BootCompletedIntentReceiver onReceive SendLog AndroidUtils");
                 return;
             }
-            File file;
-            String fileName = Utils.getCurrentFolder() + "/dc.log.zip";
-            String finalFilePath = new File(fileName).getAbsolutePath();
-            file = new File(finalFilePath);
+            File file = new File(Utils.getCurrentFolder() + "/dc.log.zip").getAbsoluteFile();
 
             EmailSender emailSender = new EmailSender();
             MainActivity.EMAIL_EXECUTOR.execute(() -> {

@@ -41,12 +41,11 @@ public class ExerciseJobService extends JobService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this, BackgroundService.CHANNEL_ID)
+        return new NotificationCompat.Builder(this, BackgroundService.CHANNEL_ID)
                 .setContentTitle(getString(R.string.notification_text))
                 .setContentText(getString(R.string.notification_text))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pendingIntent)
                 .build();
-        return  notification;
     }
 }

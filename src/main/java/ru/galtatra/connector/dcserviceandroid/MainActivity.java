@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, intentFilter, RECEIVER_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter(getString(R.string.status_update_service_intent)));
+            registerReceiver(receiver, intentFilter);
         }
 
         Log.v(LOG_TAG, "HTTP Service running - " + !ServiceHttpNanoServer.getInstance().isStopped());
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setIntent(intent);
         final Bundle extras = intent.getExtras();
         if (PACKAGE_INSTALLED_ACTION.equals(intent.getAction())) {
-            final Integer status = extras.getInt(PackageInstaller.EXTRA_STATUS);
+            final int status = extras.getInt(PackageInstaller.EXTRA_STATUS);
             final String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
             switch (status) {
                 case PackageInstaller.STATUS_PENDING_USER_ACTION:
@@ -561,9 +561,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.apply();
         try {
             if (AndroidUtils.LogToEmail(Collections.singletonList(email)) != null) {
-                String pathToZip = Utils.getCurrentFolder() + "/dc.log" + ".zip";
-                pathToZip = new File(pathToZip).getAbsolutePath();
-                final File zipFile = new File(pathToZip);
+                final File zipFile = new File(Utils.getCurrentFolder() + "/dc.log.zip").getAbsoluteFile();
                 if (zipFile.exists()) {
                     final EmailSender email1 = new EmailSender();
 

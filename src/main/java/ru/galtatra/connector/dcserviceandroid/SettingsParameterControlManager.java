@@ -151,7 +151,7 @@ public class SettingsParameterControlManager {
 
 	public void fillLayout(LinearLayout l)
 	{
-		LinearLayout.LayoutParams paramsTextView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.5);
+		LinearLayout.LayoutParams paramsTextView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
 		// Clearing the layout first keeps repeated calls from duplicating rows.
 		l.removeAllViews();
 
@@ -263,9 +263,9 @@ public class SettingsParameterControlManager {
 				setControlVisibility();
 				return Control;
 			}
-			LinearLayout.LayoutParams paramsTextView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.5);
+			LinearLayout.LayoutParams paramsTextView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.5f);
 			// The name gets weight 1.5 and the value 1.0, which sets how the row width is split.
-			LinearLayout.LayoutParams paramsEditView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 1.0);
+			LinearLayout.LayoutParams paramsEditView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
 			LinearLayout tr = new LinearLayout(Context);
 			tr.setOrientation(LinearLayout.HORIZONTAL);

@@ -30,7 +30,6 @@ public class VersionConfigModel {
 
 
     public static VersionConfigModel parse(InputStream input)  {
-        VersionConfigModel root = null;
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -46,7 +45,7 @@ public class VersionConfigModel {
                 // closing failure is ignored
             }
         }
-        return root;
+        return null;
     }
 
     private List readVersionList(XmlPullParser parser) throws XmlPullParserException, IOException {

@@ -198,11 +198,11 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                 exchange.setCancelable(true);
                                 exchange.cancel();
                                 if (exchange.isCancelled()) {
-                                    body = body.append("Close exchange tid: " + tid);
+                                    body.append("Close exchange tid: " + tid);
                                     decodeStates = DecodeStates.OK;
                                     response = generateResponse(null, Status.OK, decodeStates, body);
                                 } else {
-                                    body = body.append("Close exchange tid: " + tid + " error");
+                                    body.append("Close exchange tid: " + tid + " error");
                                     decodeStates = DecodeStates.ERROR;
                                     response = generateResponse(null, Status.NOT_MODIFIED, decodeStates, body);
                                 }
@@ -225,7 +225,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             Request request = new Request();
                             if (parameters instanceof DeviceParameters) {
                                 DeviceParameters deviceParameters = (DeviceParameters) parameters;
-                                request.setHexFields(((DeviceParameters) parameters).isHexFormat());
+                                request.setHexFields(deviceParameters.isHexFormat());
                                 inSAParam = request.getSAParam(inputStream);
                                 if (!inSAParam.isEmpty(SAParam.ID.SAF_TERMINAL_ID)) {
                                     SocketAddress lastAddress = deviceParameters.getIpAddressGUI();
@@ -270,12 +270,12 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                         response = generateResponse(outSAParam, decodeStates, body);
                                     } else {
                                         StringBuilder message = new StringBuilder("Can't open device ");
-                                        switch (((DeviceParameters) parameters).getConnection()) {
+                                        switch (deviceParameters.getConnection()) {
                                             case COM:
-                                                message.append(((DeviceParameters) parameters).getComPort());
+                                                message.append(deviceParameters.getComPort());
                                                 break;
                                             case IP:
-                                                message.append(((DeviceParameters) parameters).getIpAddress());
+                                                message.append(deviceParameters.getIpAddress());
                                                 break;
                                         }
                                         if (communication != null) {
@@ -367,8 +367,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
     }
 
     private CustomResponse newFixedFileResponse(File file, String mime) throws FileNotFoundException {
-        CustomResponse res;
-        res = CustomResponse.newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), (int) file.length());
+        CustomResponse res = CustomResponse.newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), (int) file.length());
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
@@ -478,8 +477,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
      * @return Статус обработки запроса.
      */
     private DecodeStates terminalSession(DecodeStates decodeStates) {
-        SAParam outSAParam;
-        outSAParam = new SAParam();
+        SAParam outSAParam = new SAParam();
         if (name != null) {
             Thread.currentThread().setName(name + "-" + Thread.currentThread().getId());
         }
@@ -535,7 +533,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         }
         String sessionID = request.getSessionID();
         if (sessionID != null) {
-            logger.v(new StringBuilder("SessionID = ").append(sessionID).toString());
+            logger.v("SessionID = " + sessionID);
             parameters.setSessionID(sessionID);
             if (!Sessions.isUsing(sessionID)) {
                 Sessions.add(sessionID);
@@ -661,7 +659,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
      */
     private CustomResponse generateResponseHtml(Status status, DecodeStates decodeStates, StringBuilder body) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        String mimeType = "text/html;" + " charset=" + charset;
+        String mimeType = "text/html; charset=" + charset;
 
         if (body == null) {
             body = new StringBuilder();
@@ -703,8 +701,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
      * @return Сформированный ответ.
      */
     private CustomResponse generateResponseXML(SAParam saParam, Status status, StringBuilder body) {
-        String mimeType;
-        mimeType = "text/xml" + "; charset=" + charset;
+        String mimeType = "text/xml; charset=" + charset;
         Response response = new Response();
         response.setHexFields(((DeviceParameters) parameters).isHexFormat());
         response.setHexFieldsList(((DeviceParameters) parameters).getResponseHexFields());
@@ -730,10 +727,9 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
      * @return Сформированный ответ.
      */
     private CustomResponse generateResponseXML(Status status, DecodeStates decodeStates, StringBuilder body) {
-        String mimeType;
         decodeStates = status == Status.BAD_REQUEST ? DecodeStates.FIELD_ERROR : decodeStates;
         Response response = new Response(decodeStates, body, charset);
-        mimeType = "text/xml" + "; charset=" + charset;
+        String mimeType = "text/xml; charset=" + charset;
 
         ByteArrayOutputStream byteArrayOutputStream = response.getResponse();
         if (byteArrayOutputStream.size() > 0) {
@@ -811,7 +807,6 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                     future = executorService.submit(getPosExchange());
                     long endTime = parameters.getTimeout() > 0 ? System.currentTimeMillis() + parameters.getTimeout() * 1000 : Long.MAX_VALUE;
                     // спрашиваем о результате операции.
-                    animate:
                     while (true) {
                         if (!getPosExchange().isStop()) {
                             if (isCancelled()) {
@@ -833,7 +828,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             if (respSA != null && !respSA.isEmpty()) {
                                 respSA.copy(respSAFields);
                             }
-                            break animate;
+                            break;
                         } catch (TimeoutException e) {
                         }
                     }

@@ -351,9 +351,7 @@ public class SADecoder implements INotification {
             } while (!unpackedData.isEmpty());
         }
 
-        byte[][] ret = new byte[resultPacket.size()][];
-        ret = resultPacket.toArray(ret);
-        return ret;
+        return resultPacket.toArray(new byte[resultPacket.size()][]);
     }
 
     public boolean open() {
