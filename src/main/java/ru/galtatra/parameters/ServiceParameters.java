@@ -147,7 +147,7 @@ public class ServiceParameters extends DeviceParameters
 		return sb.toString();
 	}
 
-	public boolean geConfigWatcher() {
+	public boolean getConfigWatcher() {
 		return configWatcher;
 	}
 	

@@ -251,7 +251,7 @@ public class ServiceMain {
 			if (ServiceHttpNanoServer.setConfig(parameters)) {
 				ServiceHttpNanoServer.start(parameters);
 			}
-			if (parameters.geConfigWatcher()) {
+			if (parameters.getConfigWatcher()) {
 				fileWatcher = new FileWatcher(configFile);
 				fileWatcher.start();
 				logger.v("Config file watcher");

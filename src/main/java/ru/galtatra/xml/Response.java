@@ -107,22 +107,22 @@ public class Response extends XMLCommon
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			Document  doc = docBuilder.newDocument();
 		    
-		    Node responce = doc.createElement(ROOT_NODE_NAME);
+		    Node response = doc.createElement(ROOT_NODE_NAME);
 		    
 		    // устанавливаем код ошибки
             Element errorCode = doc.createElement(ERROR_CODE);
             errorCode.setTextContent(Integer.toString(Response.getResult(state)));
-            responce.appendChild(errorCode);
+            response.appendChild(errorCode);
 		    
             // устанавливаем строку с описанием ошибки, если она задана
             if (null != details && details.length() > 0){
 
                 Element errDescription = doc.createElement(ERROR_DESCRIPTION);
                 errDescription.setTextContent(details.toString());
-                responce.appendChild(errDescription);
+                response.appendChild(errDescription);
             }
             
-		    doc.appendChild(responce);
+		    doc.appendChild(response);
 
 		    Xml.writeDocument(doc, super.output, charset);
 

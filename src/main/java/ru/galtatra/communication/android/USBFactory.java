@@ -44,9 +44,9 @@ public class USBFactory {
     /**
      * With a null usbDevice, scans all attached devices in the device map's iteration order, and
      * most matches stop the scan. With a given device, classifies only that one. Returns null when
-     * nothing matches. Unknown devices get a CDC connection only when iSmodeCDC is true.
+     * nothing matches. Unknown devices get a CDC connection only when isModeCDC is true.
      */
-    public static IDevice getCommunication(Context context, UsbDevice usbDevice, boolean iSmodeCDC) {
+    public static IDevice getCommunication(Context context, UsbDevice usbDevice, boolean isModeCDC) {
         USBCommunication result = null;
         Map<Integer, Set<Integer>> vidPidMapping = DEVICE_STORAGE.getVidPidMapping();
         if (usbDevice == null) {
@@ -157,7 +157,7 @@ public class USBFactory {
                         } else {
                             // During a scan, an unknown device is used only when it is the sole
                             // attached device.
-                            if (usbManager.getDeviceList().size() == 1 && iSmodeCDC) {
+                            if (usbManager.getDeviceList().size() == 1 && isModeCDC) {
                                 logger.d("Unknown device. Create CDC connection");
                                 result = new USBDeviceComm("USB Device ", context, usbDeviceFind);
                             } else
@@ -170,7 +170,7 @@ public class USBFactory {
             // Fallback in CDC mode: the first device in the map becomes a CDC connection, whatever
             // its vendor.
             if (result == null) {
-                if (!usbManager.getDeviceList().isEmpty() && iSmodeCDC)
+                if (!usbManager.getDeviceList().isEmpty() && isModeCDC)
                     for (UsbDevice usbDeviceFind : usbManager.getDeviceList().values()) {
                         logger.d("Unknown device. Create CDC connection");
                         result = new USBDeviceComm("USB Device ", context, usbDeviceFind);
@@ -233,8 +233,8 @@ public class USBFactory {
                             result = new USBDeviceComm("USB Device ", context, usbDevice);
                         }
                     } else {
-                        // When iSmodeCDC is false the result stays null.
-                        if (iSmodeCDC) {
+                        // When isModeCDC is false the result stays null.
+                        if (isModeCDC) {
                             logger.d("Unknown device. Create CDC connection");
                             result = new USBDeviceComm("USB Device ", context, usbDevice);
                         }

@@ -165,9 +165,9 @@ public class ConfirmOperationData implements Serializable {
             if (file.exists()) {
 
                 try (ObjectInputStream iStream = new ObjectInputStream(new FileInputStream(file))) {
-                    Object tmp = iStream.readObject();
-                    if (tmp instanceof ConfirmOperationData) {
-                        dataObject = (ConfirmOperationData) tmp;
+                    Object stored = iStream.readObject();
+                    if (stored instanceof ConfirmOperationData) {
+                        dataObject = (ConfirmOperationData) stored;
                     }
                     logger.e("cod is " + dataObject);
 
@@ -249,8 +249,8 @@ public class ConfirmOperationData implements Serializable {
                     if (oStream == null) {
                         logger.v("file is empty");
                     } else {
-                        LinkedList<ConfirmOperationData> tmp = (LinkedList<ConfirmOperationData>) oStream.readObject();
-                        for (ConfirmOperationData confirm : tmp) {
+                        LinkedList<ConfirmOperationData> stored = (LinkedList<ConfirmOperationData>) oStream.readObject();
+                        for (ConfirmOperationData confirm : stored) {
                             if (!confirms.contains(confirm)) confirms.offer(confirm);
                             logger.v("TID = " + confirm.terminalID + " num = " + confirm.slipNumber + " status = " + confirm.termResponseStatus);
                         }

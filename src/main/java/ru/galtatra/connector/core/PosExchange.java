@@ -259,7 +259,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 			}
 
 			if (isAdded) {
-				String s = saParam.getString(SAParam.ID.SAF_MODELNO); // прошивка/версия терминала
+				String model = saParam.getString(SAParam.ID.SAF_MODELNO); // прошивка/версия терминала
 
 				// формируем информацию о версии протокола и версии дочернего процесса Х
 				String info = "CON:SW:DCS;" + ServiceMain.Version + ";SA:;" + SADecoder.SAVersion + ";";
@@ -280,8 +280,8 @@ public class PosExchange implements Callable<SAParam>, INotification {
 				}
 
 				// An existing model value stays in front, joined by "^", e.g. "T1^CON:SW:...".
-				if (s != null && !s.isEmpty())
-					info = s + "^" + info; // дполнительно добавляем к информации информация о
+				if (model != null && !model.isEmpty())
+					info = model + "^" + info; // дполнительно добавляем к информации информация о
 				// терминале
 
 				saParam.putString(SAParam.ID.SAF_MODELNO, info);
@@ -448,9 +448,9 @@ public class PosExchange implements Callable<SAParam>, INotification {
 				return;
 			}
 			String messages = saDecoder.getDeviceErrorDescription();
-			IDevice.ErrorNetwork decodeStates = saDecoder.getDeviceError();
+			IDevice.ErrorNetwork deviceError = saDecoder.getDeviceError();
 			// A failed init or open leaves the device error in error before throwing.
-			this.error = CommunicationException.getTypeError(decodeStates, messages);
+			this.error = CommunicationException.getTypeError(deviceError, messages);
 			throw new CommunicationException(messages);
 		}
 	}
@@ -599,15 +599,15 @@ public class PosExchange implements Callable<SAParam>, INotification {
 			this.sessionID = sessionID;
 	}
 
-	public void setParameters(DeviceParameters parametrs) {
+	public void setParameters(DeviceParameters parameters) {
 		// The session id and confirm timeout are taken only once, while no session id is set yet.
 		// A timeout of 0 or less keeps the previous one.
-		if (parametrs.isControlSendData() && Utils.isNullOrEmpty(getSessionID())) {
-			setSessionID(parametrs.getSessionID());
-			setConfirmTimeout(parametrs.getControlSendDataTimeout());
+		if (parameters.isControlSendData() && Utils.isNullOrEmpty(getSessionID())) {
+			setSessionID(parameters.getSessionID());
+			setConfirmTimeout(parameters.getControlSendDataTimeout());
 		}
-		if (parametrs.getTimeout() > 0)
-			setTimeout(parametrs.getTimeout());
+		if (parameters.getTimeout() > 0)
+			setTimeout(parameters.getTimeout());
 	}
 
 	public boolean isCancelled() {

@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void Update() {
-        final SharedPreferences settings1 = getSharedPreferences(settingsId, Context.MODE_PRIVATE);
-        final String filePath = settings1.getString(updateFile, null);
+        final SharedPreferences settings = getSharedPreferences(settingsId, Context.MODE_PRIVATE);
+        final String filePath = settings.getString(updateFile, null);
         if (filePath == null || !(new File(filePath).exists())) {
             Dialogs.downloadDialog(this, "Нет файла для обновления");
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (AndroidUtils.LogToEmail(Collections.singletonList(email)) != null) {
                 final File zipFile = new File(Utils.getCurrentFolder() + "/dc.log.zip").getAbsoluteFile();
                 if (zipFile.exists()) {
-                    final EmailSender email1 = new EmailSender();
+                    final EmailSender emailSender = new EmailSender();
 
                     final String[] split = editTextEmailAddress.getText().toString().split(" ");
                     final int count = split.length;
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (Patterns.EMAIL_ADDRESS.matcher(em).matches()) {
                             EMAIL_EXECUTOR.execute(() -> {
                                 try {
-                                    email1.sendEmailWithAttachment(this, em, zipFile, "Log DC", "LogDC");
+                                    emailSender.sendEmailWithAttachment(this, em, zipFile, "Log DC", "LogDC");
                                     sentCount.incrementAndGet();
 
                                 } catch (Exception e) {

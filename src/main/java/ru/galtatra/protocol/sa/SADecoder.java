@@ -378,7 +378,7 @@ public class SADecoder implements INotification {
         byte[] intBuf = {0, 0};
         int packetSize = 0;
         byte[] packet = null;
-        byte[] packet256 = null;
+        byte[] joinedParts = null;
         int ackCount = NAK_COUNT;
         byte[] binPacketSize = null;
         byte[] crc = null;
@@ -430,27 +430,27 @@ public class SADecoder implements INotification {
                                                     String add = param.getString(ID.SAF_TRX_ADD_AMOUNT);
                                                     if (add != null && !add.isEmpty() && (Integer.parseInt(add) == 1 || Integer.parseInt(add) == 2)) {
                                                         if(error == DecodeStates.OK) {
-                                                            String not_used = param
+                                                            String partsLeft = param
                                                                     .getString(ID.SAF_02_NOT_USED); // last packet
-                                                            if (not_used != null && !not_used.isEmpty()) {
+                                                            if (partsLeft != null && !partsLeft.isEmpty()) {
                                                                 packetSize += 5; // header 0x02, 02 LL LH 02 CRC
                                                                 byte[] newBytes;
                                                                 int newPacketSize = (packet.length - packetSize - 2);
-                                                                if (packet256 == null) {
+                                                                if (joinedParts == null) {
                                                                     newBytes = new byte[newPacketSize];
 
                                                                     System.arraycopy(packet, packetSize, newBytes, 0, newBytes.length);
                                                                 }
                                                                 else {
-                                                                    newBytes = new byte[packet256.length + newPacketSize];
-                                                                    System.arraycopy(packet256, 0, newBytes, 0, packet256.length);
-                                                                    System.arraycopy(packet, packetSize, newBytes, packet256.length, newPacketSize);
+                                                                    newBytes = new byte[joinedParts.length + newPacketSize];
+                                                                    System.arraycopy(joinedParts, 0, newBytes, 0, joinedParts.length);
+                                                                    System.arraycopy(packet, packetSize, newBytes, joinedParts.length, newPacketSize);
                                                                 }
 
-                                                                packet256 = newBytes;
+                                                                joinedParts = newBytes;
 
-                                                                if (Integer.parseInt(not_used) == 0) {
-                                                                    resp.init(packet256, 0, packet256.length);
+                                                                if (Integer.parseInt(partsLeft) == 0) {
+                                                                    resp.init(joinedParts, 0, joinedParts.length);
                                                                     error = DecodeStates.OK;
                                                                     return error;
                                                                 } else {
@@ -576,7 +576,7 @@ public class SADecoder implements INotification {
     }
 
     public DecodeStates sendSA(SAParam param, boolean waitACK) {
-        byte[] ack = {0x00};
+        byte[] reply = {0x00};
         long timeout, endDate;
         int i = 0;
 
@@ -598,9 +598,9 @@ public class SADecoder implements INotification {
                             error = DecodeStates.ACK_ERROR;
                             endDate = System.currentTimeMillis() + timeout;
                             do {
-                                count = device.read(ack);
+                                count = device.read(reply);
                                 if (count == 1) {
-                                    if (ack[0] == ACK) {
+                                    if (reply[0] == ACK) {
                                         error = DecodeStates.OK;
                                         if (++i == packet.length) {
                                             if (logger.isLoggable(Log.LogLevel.DEBUG))
@@ -609,8 +609,8 @@ public class SADecoder implements INotification {
                                         }
                                         error = DecodeStates.OK_PARTIAL;
                                         writeCallCount = 0;
-                                    } else if (ack[0] == NAK) error = DecodeStates.NAK_ERROR;
-                                    else if (ack[0] == EOT) {
+                                    } else if (reply[0] == NAK) error = DecodeStates.NAK_ERROR;
+                                    else if (reply[0] == EOT) {
                                         error = DecodeStates.ERR_EOT;
                                     }
                                     else return error;
