@@ -10,7 +10,7 @@ import org.junit.Test;
 import ru.galtatra.parameters.DeviceParameters;
 
 /**
- * L2: serial devices appearing and disappearing under /dev (a socat pty linked as /dev/ttyUSB90).
+ * Serial devices appearing and disappearing under /dev (a socat pty linked as /dev/ttyUSB90).
  * This machine runs no udev daemon, so the monitor is shown the way it runs without libudev: the
  * inotify watch on /dev.
  */

@@ -22,7 +22,7 @@ import ru.galtatra.ServiceTestSupport;
 import ru.galtatra.protocol.http.ServiceHttpNanoServerTest;
 import stubs.PosTerminal;
 
-/** D1 and D2: the service started as a user starts it, in its own JVM and config folder. */
+/** The service started as a user starts it, in its own JVM and config folder. */
 public class ServiceMainTest {
 
     @Rule

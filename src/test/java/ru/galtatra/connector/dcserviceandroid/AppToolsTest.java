@@ -65,7 +65,7 @@ import ru.galtatra.connector.dcserviceandroid.vidpid.DownloadVidPidActivity;
 import ru.galtatra.util.AndroidContextProvider;
 import ru.galtatra.util.logging.Log;
 
-/** A7-A11: log export, e-mail settings, update download, cache, VID/PID list, against servers on this machine. */
+/** Log export, e-mail settings, update download, cache, VID/PID list, against servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class AppToolsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import ru.galtatra.protocol.http.ServiceHttpNanoServer;
 import stubs.PosTerminal;
 
-/** A1, A2, A4 (IP), A5, A6: the app started as Android starts it, with the terminal stand-in. */
+/** The app started as Android starts it, with the terminal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -21,7 +21,7 @@ import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.parameters.ServiceParameters;
 import ru.galtatra.util.AndroidUtils;
 
-/** A3: the settings screen, its rows, the connection-dependent rows, Save and its IP check. */
+/** The settings screen, its rows, the connection-dependent rows, Save and its IP check. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSettingsTest {
 

@@ -43,7 +43,7 @@ import ru.galtatra.communication.android.vidpid.DeviceInfo;
 import ru.galtatra.protocol.http.ServiceHttpNanoServer;
 import stubs.PosTerminal;
 
-/** A4 over Bluetooth and USB, the USB terminal choice, and A12: the permissions asked at start. */
+/** Payments over Bluetooth and USB, the USB terminal choice, and the permissions asked at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TerminalLink.LinkedBluetoothSocket.class, TerminalLink.LinkedUsbConnection.class,
         TerminalLink.RecordingUsbManager.class})

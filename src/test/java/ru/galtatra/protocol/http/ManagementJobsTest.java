@@ -23,7 +23,7 @@ import ru.galtatra.parameters.ServiceParameters;
 import ru.galtatra.util.logging.Log;
 import stubs.PosTerminal;
 
-/** D9-D13 and L1: the running service's management jobs and its client library. */
+/** The running service's management jobs and its client library. */
 public class ManagementJobsTest {
 
     @Rule

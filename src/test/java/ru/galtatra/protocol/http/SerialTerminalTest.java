@@ -26,7 +26,7 @@ import stubs.CashierWindow;
 import stubs.PosTerminal;
 
 /**
- * D4-D7: the service started with a COM connection (a socat pty pair linked as /dev/ttyS90 and
+ * The service started with a COM connection (a socat pty pair linked as /dev/ttyS90 and
  * /dev/ttyS91), the terminal stand-in on the far end and the cashier window stand-in.
  */
 public class SerialTerminalTest {

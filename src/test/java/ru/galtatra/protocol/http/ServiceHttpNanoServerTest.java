@@ -19,7 +19,7 @@ import org.junit.Test;
 import ru.galtatra.ServiceTestSupport;
 import stubs.PosTerminal;
 
-/** D3 and D8: the HTTP service, started as ServiceMain starts it, with the terminal stand-in over IP. */
+/** The HTTP service, started as ServiceMain starts it, with the terminal stand-in over IP. */
 public class ServiceHttpNanoServerTest {
 
     private static PosTerminal terminal;

@@ -546,17 +546,17 @@ public class DownloadVidPidActivity extends AppCompatActivity implements View.On
             }
 
             if (fileName.equals(vidPidFileName)) {
-                // 1. Сохраняем во временный файл
+                // Сохраняем во временный файл
                 File tempFile = new File(downloadsFolder, "vidpidcheck.xml");
                 FileOutputStream tempOutputStream = new FileOutputStream(tempFile);
                 tempOutputStream.write(xmlContent.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 tempOutputStream.close();
 
-                // 2. Проверяем подпись XML
+                // Проверяем подпись XML
                 XmlSignatureVerifier verifier = new XmlSignatureVerifier();
                 boolean isSignatureValid = verifier.verifyXmlSignature(tempFile);
 
-                // 3. Если подпись валидна - сохраняем устройства и переименовываем файл
+                // Если подпись валидна - сохраняем устройства и переименовываем файл
                 if (isSignatureValid) {
                     processDownloadedFile(tempFile);
                     File finalFile = new File(downloadsFolder, fileName);
@@ -591,14 +591,14 @@ public class DownloadVidPidActivity extends AppCompatActivity implements View.On
 
     private void processDownloadedFile(File xmlFile) {
         try {
-            // Шаг 1: Парсинг XML
+            // Парсинг XML
             DeviceDomParser parser = new DeviceDomParser();
             List parsedDevices = parser.parseDevicesFromFile(xmlFile);
 
-            // Шаг 2: Преобразование в Device модели
+            // Преобразование в Device модели
             List deviceInfoList = DeviceMapper.mapToDeviceInfo(parsedDevices);
 
-            // Шаг 3: Сохранение
+            // Сохранение
             MainActivity.DEVICE_STORAGE.saveAll(deviceInfoList);
             logger.d("DownloadVidPidActivity saveAll"+deviceInfoList);
         } catch (Exception e) {
