@@ -1,4 +1,0 @@
-package ru.galtatra.connector.dcserviceandroid;
-
-public final class BootCompletedIntentReceiver$$ExternalSyntheticBackport0 {
-}
