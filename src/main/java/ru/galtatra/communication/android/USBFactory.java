@@ -140,7 +140,7 @@ public class USBFactory {
                         // set.
                         if (vidPidMapping.containsKey(usbDeviceFind.getVendorId()) && Objects.requireNonNull(vidPidMapping.get(usbDeviceFind.getVendorId())).contains(usbDeviceFind.getProductId())) {
 
-                            DeviceInfo deviceInfo = DEVICE_STORAGE.getDeviceByPidAndVid(usbDeviceFind.getVendorId(), usbDeviceFind.getProductId());
+                            DeviceInfo deviceInfo = DEVICE_STORAGE.getDeviceByVidAndPid(usbDeviceFind.getVendorId(), usbDeviceFind.getProductId());
                             // Mode "PAX" in any case selects USBPax. A null or any other mode
                             // gives CDC.
                             if (deviceInfo.getMode()!= null && deviceInfo.getMode().equalsIgnoreCase("PAX")) {
@@ -224,7 +224,7 @@ public class USBFactory {
                     }
                 } else {
                     if (vidPidMapping.containsKey(usbVendorId) && Objects.requireNonNull(vidPidMapping.get(usbVendorId)).contains(usbProductId)) {
-                        DeviceInfo deviceInfo = DEVICE_STORAGE.getDeviceByPidAndVid(usbVendorId, usbProductId);
+                        DeviceInfo deviceInfo = DEVICE_STORAGE.getDeviceByVidAndPid(usbVendorId, usbProductId);
                         if (deviceInfo.getMode()!= null && deviceInfo.getMode().equalsIgnoreCase("PAX")) {
                             result = new USBPax(context, usbDevice);
                             logger.d("Find USB PAX module " + deviceInfo.getModel() + " " + usbVendorId + " " + usbProductId);

@@ -98,10 +98,9 @@ public class DeviceStorage {
 	}
 
 	/**
-	 * Arguments are (vid, pid) despite the method name. Returns the first match in insertion
-	 * order, or null when there is none.
+	 * Returns the first match in insertion order, or null when there is none.
 	 */
-	public DeviceInfo getDeviceByPidAndVid(final int vid, final int pid) {
+	public DeviceInfo getDeviceByVidAndPid(final int vid, final int pid) {
 		for (DeviceInfo device : this.devices) {
 			if (Integer.parseInt(device.getVid(), 16) == vid && Integer.parseInt(device.getPid(), 16) == pid) {
 				return device;

@@ -71,13 +71,13 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
 
 
                     android.util.Log.d(TAG, " Файл успешно скачан по расписанию");
-                    logger.i("DownloadSchedulerReceiver downloadFile " + "Файл успешно скачан по расписанию");
+                    logger.i("DownloadSchedulerReceiver downloadFile Файл успешно скачан по расписанию");
                 } else {
                     connection.disconnect();
                 }
             } catch (Exception e) {
                 android.util.Log.e(TAG, "Ошибка скачивания по расписанию: " + e.getMessage());
-                logger.e("DownloadSchedulerReceiver " + "Ошибка скачивания по расписанию: " + e.getMessage());
+                logger.e("DownloadSchedulerReceiver Ошибка скачивания по расписанию: " + e.getMessage());
             }
         }).start();
     }
@@ -101,10 +101,10 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
             processDownloadedFile(xmlFile);
 
             android.util.Log.d(TAG, "Файл сохранен: " + xmlFile.getAbsolutePath());
-            logger.i("DownloadSchedulerReceiver saveXmlFile "  + "Файл сохранен по расписанию: " + xmlFile.getAbsolutePath());
+            logger.i("DownloadSchedulerReceiver saveXmlFile Файл сохранен по расписанию: " + xmlFile.getAbsolutePath());
 
         } catch (Exception e) {
-            logger.e("DownloadSchedulerReceiver " + "Ошибка сохранения файла по расписанию: " + e.getMessage());
+            logger.e("DownloadSchedulerReceiver Ошибка сохранения файла по расписанию: " + e.getMessage());
             android.util.Log.e(TAG, "Ошибка сохранения файла: " + e.getMessage());
         }
     }
@@ -121,7 +121,7 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
 
         } catch (Exception e) {
             android.util.Log.e(TAG, "Ошибка парсинга XML: " + e.getMessage());
-            logger.e("DownloadSchedulerReceiver " + "Ошибка парсинга XML " + e.getMessage());
+            logger.e("DownloadSchedulerReceiver Ошибка парсинга XML " + e.getMessage());
         }
     }
 
@@ -133,7 +133,7 @@ public class DownloadSchedulerReceiver extends BroadcastReceiver {
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
             android.util.Log.e(TAG, "Ошибка настройки SSL: ", e);
-            logger.e("DownloadSchedulerReceiver " + "setupSSL Ошибка настройки SSL: " + e.getMessage());
+            logger.e("DownloadSchedulerReceiver setupSSL Ошибка настройки SSL: " + e.getMessage());
         }
     }
 }

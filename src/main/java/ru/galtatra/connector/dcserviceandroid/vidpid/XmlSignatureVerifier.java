@@ -98,13 +98,13 @@ public class XmlSignatureVerifier {
 
         Element signatureNode = (Element) signatureNodes.item(0);
 
-        String keyId = getElementText(signatureNode, "PublicKey");
+        String publicKeyValue = getElementText(signatureNode, "PublicKey");
         String hashValue = getElementText(signatureNode, "DigestValue");
         String signatureValue = getElementText(signatureNode, "SignatureValue");
         String timestamp = getElementText(signatureNode, "Timestamp");
         String algo = getElementText(signatureNode, "Algorithm");
 
-        if (keyId == null || hashValue == null || signatureValue == null || algo == null) {
+        if (publicKeyValue == null || hashValue == null || signatureValue == null || algo == null) {
             android.util.Log.e(TAG, " Incomplete signature data in XML");
             throw new RuntimeException("Incomplete signature data in XML");
         }
@@ -112,7 +112,7 @@ public class XmlSignatureVerifier {
             android.util.Log.e(TAG, " Unsupported algorithm");
             throw new RuntimeException("Unsupported algorithm ");
         }
-        byte[] publicKeyBytes = Base64.getDecoder().decode(keyId);
+        byte[] publicKeyBytes = Base64.getDecoder().decode(publicKeyValue);
         byte[] hash = Base64.getDecoder().decode(hashValue);
         byte[] signature = Base64.getDecoder().decode(signatureValue);
 
