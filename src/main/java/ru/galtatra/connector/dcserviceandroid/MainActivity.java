@@ -108,16 +108,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        buttonStart = (Button) findViewById(R.id.startServiceButton);
-        buttonStop = (Button) findViewById(R.id.stopServiceButton);
+        buttonStart = findViewById(R.id.startServiceButton);
+        buttonStop = findViewById(R.id.stopServiceButton);
         enableButtons();
-        buttonEditSettings = (Button) findViewById(R.id.editSettingsButton);
-        buttonExportLog = (Button) findViewById(R.id.editExportLogToEmail);
-        buttonDownloadSettings = (Button) findViewById(R.id.buttonDownloadSettings);
-        buttonUpdate = (Button) findViewById(R.id.buttonUpdateService);
-        buttonClearCache = (Button) findViewById(R.id.buttonClearCache);
-        buttonVidPid = (Button) findViewById(R.id.buttonVipPid);
-        buttonSettingsEmailServer = (Button) findViewById(R.id.buttonSettingsEmailServer);
+        buttonEditSettings = findViewById(R.id.editSettingsButton);
+        buttonExportLog = findViewById(R.id.editExportLogToEmail);
+        buttonDownloadSettings = findViewById(R.id.buttonDownloadSettings);
+        buttonUpdate = findViewById(R.id.buttonUpdateService);
+        buttonClearCache = findViewById(R.id.buttonClearCache);
+        buttonVidPid = findViewById(R.id.buttonVipPid);
+        buttonSettingsEmailServer = findViewById(R.id.buttonSettingsEmailServer);
 
         buttonStart.setOnClickListener(this);
         buttonStop.setOnClickListener(this);
